@@ -88,7 +88,7 @@ public class Ball extends Sprite
         this.game = game;
         this.startX = posX << 8;
         this.startY = posY << 8;
-        friction = MatchScreen.isTakedown ? 40 : 55;
+        friction = MatchScreen.paused ? 40 : 55;
         reset();
     }
 
@@ -167,7 +167,7 @@ public class Ball extends Sprite
         }
         else if(bottomHitTimer > 0) {
             if(--bottomHitTimer == 0) {
-                game.startChase();
+                game.startCorner();
             }
         }
     }
@@ -383,7 +383,7 @@ public class Ball extends Sprite
                 game.ignoredPiece = null;
             }
             posZ = 0;
-            if (!MatchScreen.isTakedown) {
+            if (!MatchScreen.paused) {
                 speedZ = (speedZ >> 1) - (speedZ >> 2);
             }
             else {

@@ -896,10 +896,10 @@ public class Creature extends Sprite {
                             }
                         } else if (c.kind == 0 && this.target.isIdle()) {
                             this.hitCount =2;
-                            this.stage.selectPiece(this);
+                            this.stage.callFoul(this);
                         } else if (GameCanvas.randomIndex(2)==0 && this.target.isIdle()) {
                             hitCount++;
-                            this.stage.selectPiece(this);
+                            this.stage.callFoul(this);
                         }
                     } else if (this.stage.mode == 14) {
                         this.stage.countdown = 30;

@@ -1188,7 +1188,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                             endY = secondCursor.posY;
                             rightX = firstCursor.posX;
                             startY = firstCursor.posY;
-                            MatchScreen.swapLabels(animFrame, pairIndex);
+                            MatchScreen.swapPlayers(animFrame, pairIndex);
                         } else {
                             animFrame = -1;
                         }

@@ -648,7 +648,7 @@ public class MatchScreen {
     private void paintCountdown(Graphics graphics) {
         if (variant == 0) {
             if (coneCursor < 0) {
-                GameCanvas.drawShadowText(graphics, GameMidlet.texts[72], 64, 115, 17);
+                GameCanvas.drawShadowText(graphics, GameMidlet.strings[72], 64, 115, 17);
             } else {
                 cones[0].frames[0].draw(graphics, 102, 3);
                 drawText(graphics, String.valueOf(coneCursor + 1), 113, 5);
@@ -659,27 +659,27 @@ public class MatchScreen {
             drawText(graphics, String.valueOf(scoreA), 5, 5);
             String topMsg = null;
             if (phase == -1) {
-                topMsg = GameMidlet.texts[4];
+                topMsg = GameMidlet.strings[4];
             } else if (phase == 3) {
-                topMsg = GameMidlet.texts[73] + scoreB;
+                topMsg = GameMidlet.strings[73] + scoreB;
             } else if (phase == 4) {
-                topMsg = GameMidlet.texts[74];
+                topMsg = GameMidlet.strings[74];
             }
             if (topMsg != null) {
                 GameCanvas.drawShadowText(graphics, topMsg, 64, 115, 17);
             }
         } else if (variant == 1) {
             if (countdown != 0 && countdown <= 15) {
-                GameCanvas.drawShadowText(graphics, GameMidlet.texts[75], 64, 115, 17);
+                GameCanvas.drawShadowText(graphics, GameMidlet.strings[75], 64, 115, 17);
                 if (countdown > 0) {
                     countdown--;
                 }
             } else if (countdown != 0 && countdown <= 30) {
-                GameCanvas.drawShadowText(graphics, GameMidlet.texts[72], 64, 115, 17);
+                GameCanvas.drawShadowText(graphics, GameMidlet.strings[72], 64, 115, 17);
                 countdown--;
             } else if (phase > 0) {
                 phase--;
-                GameCanvas.drawShadowText(graphics, GameMidlet.texts[61], 64, 115, 17);
+                GameCanvas.drawShadowText(graphics, GameMidlet.strings[61], 64, 115, 17);
             }
         }
     }
@@ -1026,7 +1026,7 @@ public class MatchScreen {
         }
         focusY = cursor.posY;
         cursor.posZ = 0;
-        showMessage(GameMidlet.texts[101]);
+        showMessage(GameMidlet.strings[101]);
         mode = 2;
     }
 
@@ -1049,7 +1049,7 @@ public class MatchScreen {
         moveStep = 0;
         focusX = cursor.posX;
         MainCanvas.playSound(5);
-        showMessage(GameMidlet.texts[102]);
+        showMessage(GameMidlet.strings[102]);
         mode = 8;
     }
 
@@ -1302,7 +1302,7 @@ public class MatchScreen {
         if (phase == 0) {
             if (activePiece.moveToward2(cursor.posX, cursor.posY, activePiece.runSpeed << 1)) {
                 boolean picked = !pieces[0 + (side * 11)].overlaps(cursor);
-                showMessage(GameMidlet.texts[103]);
+                showMessage(GameMidlet.strings[103]);
                 if (picked) {
                     pendingPieces[side] = nextPiece(activePiece);
                     phase = 1;
@@ -1420,7 +1420,7 @@ public class MatchScreen {
         moveStep = 0;
         phase = 0;
         overlayHidden = false;
-        showMessage(GameMidlet.texts[100]);
+        showMessage(GameMidlet.strings[100]);
         mode = 3;
     }
 
@@ -1549,7 +1549,7 @@ public class MatchScreen {
         focusY = worldFixedH >> 1;
         side ^= 1;
         elapsed = totalTime * round;
-        showMessage(GameMidlet.texts[round == 1 ? 104 : 105]);
+        showMessage(GameMidlet.strings[round == 1 ? 104 : 105]);
         round++;
         // Swap the two teams' halves of the piece array
         Creature[] swapped = new Creature[pieceCount];
@@ -1583,8 +1583,8 @@ public class MatchScreen {
                 placeLineup();
                 resetRound(side ^ 1);
             } else {
-                app.homeScorers.setElementAt(app.homeScorers.elementAt(0) + " " + scoreA, 0);
-                app.awayScorers.setElementAt(app.awayScorers.elementAt(0) + " " + scoreB, 0);
+                app.leftNames.setElementAt(app.leftNames.elementAt(0) + " " + scoreA, 0);
+                app.rightNames.setElementAt(app.rightNames.elementAt(0) + " " + scoreB, 0);
                 if (finishRound()) {
                     GameCanvas.screenState = 16;
                 }
@@ -1776,7 +1776,7 @@ public class MatchScreen {
                 frameTick = 0;
                 phase = 1;
                 holders[kicker.side] = kicker;
-                showMessage(GameMidlet.texts[98]);
+                showMessage(GameMidlet.strings[98]);
             }
         } else if (phase == 1) {
             if (kicker.side == side) {
@@ -1856,30 +1856,30 @@ public class MatchScreen {
 
     public void showMessage(String text) {
         banner = text;
-        bannerWidth = app.stringWidth(text);
+        bannerWidth = app.textWidth(text);
         bannerTimer = 35;
     }
 
     public boolean tryGrab(Creature piece) {
         if (piece.side == 0 && leftCooldown == 0) {
-            piece.moveDirX = 0;
-            piece.moveDirY = 0;
+            piece.velX = 0;
+            piece.velY = 0;
             if (holders[0] != null) {
-                holders[0].selectMark = 0;
+                holders[0].holdTimer = 0;
             }
             holders[0] = piece;
-            holders[0].selectDelay = 3;
+            holders[0].pauseTimer = 3;
             leftCooldown = 10;
             return true;
         }
         if (piece.side == 1 && rightCooldown == 0) {
-            piece.moveDirX = 0;
-            piece.moveDirY = 0;
+            piece.velX = 0;
+            piece.velY = 0;
             if (holders[1] != null) {
-                holders[1].selectMark = 0;
+                holders[1].holdTimer = 0;
             }
             holders[1] = piece;
-            holders[1].selectDelay = 3;
+            holders[1].pauseTimer = 3;
             rightCooldown = 10;
             return true;
         }
@@ -1945,10 +1945,10 @@ public class MatchScreen {
             }
             int minute = timeScale * elapsed / 60000;
             if (team == side) {
-                app.homeScorers.addElement(lastPiece.label + ", " + minute);
+                app.leftNames.addElement(lastPiece.label + ", " + minute);
                 scoreA++;
             } else {
-                app.awayScorers.addElement(lastPiece.label + ", " + minute);
+                app.rightNames.addElement(lastPiece.label + ", " + minute);
                 scoreB++;
             }
             if (mode == 0 && team != lastPiece.side) {
@@ -1961,10 +1961,10 @@ public class MatchScreen {
             }
         } else if ((turnCounter & 1) == 0) {
             resultsA[turnCounter >> 1] = 1;
-            app.homeScorers.addElement(lastPiece.label + GameMidlet.texts[97]);
+            app.leftNames.addElement(lastPiece.label + GameMidlet.strings[97]);
         } else {
             resultsB[turnCounter >> 1] = 1;
-            app.awayScorers.addElement(lastPiece.label + GameMidlet.texts[97]);
+            app.rightNames.addElement(lastPiece.label + GameMidlet.strings[97]);
         }
     }
 
