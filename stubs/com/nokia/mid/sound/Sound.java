@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Nokia's com.nokia.mid.sound.Sound (Nokia UI API): the phone's tone player.
+ * It plays nothing; it keeps whether it is playing or stopped.
+ */
+package com.nokia.mid.sound;
+
+public class Sound
+{
+    public static final int FORMAT_TONE = 1;
+
+    public static final int SOUND_PLAYING = 0;
+
+    public static final int SOUND_STOPPED = 1;
+
+    private int state = SOUND_STOPPED;
+
+    public Sound(byte[] data, int type)
+    {
+    }
+
+    public void play(int loop)
+    {
+        state = SOUND_PLAYING;
+    }
+
+    public void stop()
+    {
+        state = SOUND_STOPPED;
+    }
+
+    public int getState()
+    {
+        return state;
+    }
+}
