@@ -1,0 +1,88 @@
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts GameMidlet in MicroEmulator (headless, in this JVM) and presses its keys as a user would. */
+class Phone
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, BACK = -7;
+
+    static GameCanvas canvas;
+
+    /** Starts the MIDlet and waits for the splash screen */
+    static void start()
+    {
+        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "Football.jad",
+            "--resizableDevice", "128", "128", "GameMidlet"});
+        waitFor(5, 20000);
+        canvas = (GameCanvas) display().getCurrent();
+    }
+
+    /** Starts the MIDlet and goes through the intro and the splash to the main menu */
+    static void startToMenu()
+    {
+        start();
+        toMenu();
+    }
+
+    /** Presses 5 on the splash until the main menu shows */
+    static void toMenu()
+    {
+        for (int i = 0; i < 40 && GameCanvas.screenState != 0; i++) {
+            press('5');
+        }
+        waitFor(0, 5000);
+    }
+
+    static DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void press(int key)
+    {
+        hold(key, 60);
+        sleep(150);
+    }
+
+    static void hold(int key, long millis)
+    {
+        display().keyPressed(key);
+        sleep(millis);
+        display().keyReleased(key);
+    }
+
+    static void waitFor(int state, long millis)
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (GameCanvas.screenState != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen state " + GameCanvas.screenState + ", waited for " + state);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis)
+    {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A private field of the game's, read as the screen would show it */
+    static Object field(Object owner, String name)
+    {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
