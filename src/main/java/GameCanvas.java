@@ -184,7 +184,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             openResource("/res.bin");
             spriteBytes = readResource("pl.png");
         }
-        if (mode != 0 || mode != 12 || mode != 13) {
+        if (mode != 0 && mode != 12 && mode != 13) {
             loadTeamNames(homeIndex, 0);
             loadTeamNames(awayIndex, 1);
         }
