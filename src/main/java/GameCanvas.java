@@ -879,6 +879,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             leftPieces = rightPieces = null;
             cupSprite = null;
             MatchScreen.fontGlyphs = null;
+            MatchScreen.pieceNames = null;
             MatchScreen.gameType = 0;
             System.gc();
             if (splashSprite == null) {
