@@ -238,7 +238,6 @@ public class MatchScreen {
 
     public static void buildShotOrder() {
         shotOrder = new short[7];
-        shotChosen = 0;
         shotCursor = 1;
         for (int i = shotOrder.length - 1; i >= 0; i--) {
             shotOrder[i] = -1;
@@ -249,10 +248,15 @@ public class MatchScreen {
         }
         int k = 24;
         for (int j = 3; j >= 0; j--) {
-            removeSlot(availablePairs, shotTable[j][0]);
+            int m = 0;
+            while (availablePairs[m] != shotTable[j][0]) {
+                m++;
+            }
+            removeSlot(availablePairs, m);
             k--;
         }
         shotOrder[0] = shotTable[shotChosen][0];
+        shotChosen = 0;
         shotTable = (short[][]) null;
         for (int j = 3; j >= 1; j--) {
             int m = GameCanvas.randomIndex(k);

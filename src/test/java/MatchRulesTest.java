@@ -15,23 +15,8 @@ public class MatchRulesTest
     @BeforeClass
     public static void kickOff()
     {
-        Phone.startToMenu();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(2, 5000);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(7, 5000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(1, 10000);
-        board = (MatchScreen) Phone.field(Phone.canvas, "board");
+        board = Phone.stoppedMatch();
         ball = (Ball) Phone.field(board, "cursor");
-        while (board.mode != 0) {
-            Phone.press(Phone.FIRE);
-        }
-        // the game loop stops: from here the test steps the match
-        Phone.canvas.running = false;
-        Phone.sleep(300);
     }
 
     @Before

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -34,6 +35,27 @@ class Phone
             press('5');
         }
         waitFor(0, 5000);
+    }
+
+    /** Starts a friendly from the menu, kicks off, then stops the game loop: the caller steps the match */
+    static MatchScreen stoppedMatch()
+    {
+        startToMenu();
+        press(FIRE);
+        waitFor(2, 5000);
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        waitFor(7, 5000);
+        press(FIRE);
+        waitFor(1, 10000);
+        MatchScreen board = (MatchScreen) field(canvas, "board");
+        while (board.mode != 0) {
+            press(FIRE);
+        }
+        canvas.running = false;
+        sleep(300);
+        return board;
     }
 
     static DisplayAccess display()
@@ -81,6 +103,29 @@ class Phone
             Field f = owner.getClass().getDeclaredField(name);
             f.setAccessible(true);
             return f.get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object owner, String name, Object value)
+    {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls a private method of the game's that takes no arguments */
+    static Object call(Object owner, String name)
+    {
+        try {
+            Method m = owner.getClass().getDeclaredMethod(name);
+            m.setAccessible(true);
+            return m.invoke(owner);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
