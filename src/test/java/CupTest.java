@@ -32,9 +32,7 @@ public class CupTest
         Phone.press(Phone.FIRE); // Start
         Phone.waitFor(1, 10000);
         MatchScreen board = (MatchScreen) Phone.field(Phone.canvas, "board");
-        while (GameCanvas.screenState == 1) {
-            Phone.press(Phone.FIRE);
-        }
+        Phone.playToFullTime(board);
         Phone.waitFor(11, 5000);
         Phone.press(Phone.FIRE);
         Phone.waitFor(9, 5000);

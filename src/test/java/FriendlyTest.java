@@ -52,9 +52,7 @@ public class FriendlyTest
         assertEquals(second, board.pieces[2].label);
 
         // play: 5 kicks off, shoots, passes and tackles, until full time
-        while (GameCanvas.screenState == 1) {
-            Phone.press(Phone.FIRE);
-        }
+        Phone.playToFullTime(board);
         Phone.waitFor(11, 5000);
         String home = (String) Phone.canvas.leftNames.elementAt(0);
         String away = (String) Phone.canvas.rightNames.elementAt(0);

@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Starts GameMidlet in MicroEmulator (headless, in this JVM) and presses its keys as a user would. */
@@ -56,6 +57,49 @@ class Phone
         canvas.running = false;
         sleep(300);
         return board;
+    }
+
+    /** Presses 5 through a match (kick-offs, shots, tackles, set pieces) until full time */
+    static void playToFullTime(MatchScreen board)
+    {
+        while (GameCanvas.screenState == 1 && ((Integer) field(board, "round")).intValue() < 3) {
+            press(FIRE);
+        }
+        // no key left over for the scorers list, as a player stops pressing at the whistle
+        while (GameCanvas.screenState == 1) {
+            GameCanvas.clearKeys();
+            sleep(10);
+        }
+    }
+
+    /** Exit, from the main menu */
+    static void exit()
+    {
+        for (int i = 0; i < 8; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        while (display().getCurrent() == canvas) {
+            sleep(20);
+        }
+        sleep(500);
+    }
+
+    /** Starts the MIDlet again in the emulator, as after a restart, and goes to the main menu */
+    static void restart()
+    {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(5, 20000);
+        canvas = (GameCanvas) display().getCurrent();
+        toMenu();
+    }
+
+    /** Starts the stopped game loop again, back at the main menu */
+    static void resume()
+    {
+        GameCanvas.screenState = 21;
+        new Thread(canvas).start();
+        waitFor(0, 5000);
     }
 
     static DisplayAccess display()
