@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -70,6 +73,17 @@ class Phone
             GameCanvas.clearKeys();
             sleep(10);
         }
+    }
+
+    /** Types the text into the game's text box and presses its OK */
+    static void type(String text)
+    {
+        while (field(canvas, "inputField") == null) {
+            sleep(20);
+        }
+        ((TextField) field(canvas, "inputField")).setString(text);
+        display().commandAction((Command) field(canvas, "okCommand"), display().getCurrent());
+        sleep(200);
     }
 
     /** Exit, from the main menu */

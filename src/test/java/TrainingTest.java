@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.TextField;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -115,12 +113,7 @@ public class TrainingTest
         int points = ((Integer) Phone.field(board, "scoreA")).intValue();
         assertTrue(points > 0);
         assertEquals(points, MatchScreen.bestScore);
-        while (Phone.field(Phone.canvas, "inputField") == null) {
-            Phone.sleep(20);
-        }
-        ((TextField) Phone.field(Phone.canvas, "inputField")).setString("Ann");
-        Phone.display().commandAction((javax.microedition.lcdui.Command) Phone.field(Phone.canvas, "okCommand"),
-            Phone.display().getCurrent());
+        Phone.type("Ann");
         Phone.waitFor(0, 5000);
         assertEquals("Ann", MatchScreen.defaultPlayerName);
 
