@@ -18,7 +18,7 @@ public class GameMidlet extends MIDlet
                 null,
                 "Without the ball: 5 or fire slides in for a tackle, 0 switches to the player "
                     + "nearest the ball. The right soft key pauses the match.",
-                "Football\nA game for Nokia phones.\n\nRuns here in MicroEmulator.",
+                "Football\nVersion 1.0.0\n\nA football game for Nokia phones: friendlies, the World Cup, training and penalties.",
                 "Press a key",
                 "OK",
                 "Loading...",

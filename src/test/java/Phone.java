@@ -158,10 +158,8 @@ class Phone
     static Object field(Object owner, String name)
     {
         try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (Exception e) {
+            return declared(owner, name).get(owner);
+        } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
     }
@@ -169,10 +167,19 @@ class Phone
     static void set(Object owner, String name, Object value)
     {
         try {
+            declared(owner, name).set(owner, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field declared(Object owner, String name)
+    {
+        try {
             Field f = owner.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            f.set(owner, value);
-        } catch (Exception e) {
+            return f;
+        } catch (NoSuchFieldException e) {
             throw new RuntimeException(e);
         }
     }
