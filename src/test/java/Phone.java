@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
 /** Starts GameMidlet in MicroEmulator (headless, in this JVM) and presses its keys as a user would. */
 class Phone
 {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, BACK = -7;
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, BACK = -7;
 
     static GameCanvas canvas;
 
