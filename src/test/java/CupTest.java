@@ -49,7 +49,7 @@ public class CupTest
         }
         assertEquals(2, seen); // us and the team we played
 
-        // the saved cup: a group, its table as shown, the team and the next opponent
+        // the saved cup: a group, its table as shown and our row in it
         RecordStore store = RecordStore.openRecordStore("FF2", false);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();

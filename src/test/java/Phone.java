@@ -57,9 +57,16 @@ class Phone
         while (board.mode != 0) {
             press(FIRE);
         }
+        return stop();
+    }
+
+    /** Stops the game loop on the board it is playing: the caller steps it */
+    static MatchScreen stop()
+    {
+        waitFor(1, 10000);
         canvas.running = false;
         sleep(300);
-        return board;
+        return (MatchScreen) field(canvas, "board");
     }
 
     /** Presses 5 through a match (kick-offs, shots, tackles, set pieces) until full time */

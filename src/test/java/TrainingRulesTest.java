@@ -25,11 +25,7 @@ public class TrainingRulesTest
         for (int i = 0; i < keys.length; i++) {
             Phone.press(keys[i] == 'd' ? Phone.DOWN : Phone.FIRE);
         }
-        Phone.waitFor(1, 10000);
-        MatchScreen board = (MatchScreen) Phone.field(Phone.canvas, "board");
-        Phone.canvas.running = false;
-        Phone.sleep(300);
-        return board;
+        return Phone.stop();
     }
 
     @Test
