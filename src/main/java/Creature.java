@@ -1889,7 +1889,7 @@ public class Creature extends Sprite {
                 if(dst<minDst&&c2.dyingTimer==0){
                     int a2 = this.angleBetween(this.posX,this.posY,c2.posX,c2.posY);
                     int da = Math.abs(a2-angle);
-                    if(da<60){
+                    if(da<60||da>300){
                         minDst = dst;
                         c =this.stage.pieces[i];
                     }

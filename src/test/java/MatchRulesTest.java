@@ -86,6 +86,17 @@ public class MatchRulesTest
         assertEquals(board.pieces[11], board.activePiece);
     }
 
+    @Test
+    public void aPassFacingUpFindsTheTeammateJustLeftOfStraightAhead()
+    {
+        Creature passer = board.pieces[9], mate = board.pieces[10];
+        passer.animFrames = Creature.walkUpFrames;
+        mate.posX = passer.posX - (2 << 8);
+        mate.posY = passer.posY - (24 << 8);
+        passer.strikeTarget(null, true);
+        assertEquals(mate, board.targets[0]);
+    }
+
     /** Slides the attacker into the victim, in a corner of the pitch, until the referee calls a foul */
     private static void foul(Creature attacker, Creature victim)
     {
