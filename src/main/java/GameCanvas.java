@@ -1779,6 +1779,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
 
     private void sendHighscore() {
         HttpConnection httpConnection = null;
+        DataInputStream dis = null;
         try {
             byte[] requestBytes = requestBuffer.toByteArray();
             // Everything after the header is XOR-obfuscated
@@ -1798,7 +1799,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             dos.write(requestBytes);
             dos.flush();
             dos.close();
-            DataInputStream dis = httpConnection.openDataInputStream();
+            dis = httpConnection.openDataInputStream();
             if (httpConnection.getResponseCode() == HttpConnection.HTTP_OK) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 for (int ch = 0; (ch = dis.read()) != -1; ) {
@@ -1830,14 +1831,25 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                         }
                         highscoreLoaded = true;
                         showWrappedMessage(GameMidlet.strings[63], highscoreText, STATE_MESSAGE);
+                    } else {
+                        showWrappedMessage(GameMidlet.strings[63], GameMidlet.strings[66], STATE_MESSAGE);
                     }
                 }
-            }
-            if (httpConnection != null) {
-                httpConnection.close();
+            } else {
+                showWrappedMessage(GameMidlet.strings[63], GameMidlet.strings[66], STATE_MESSAGE);
             }
         } catch (Exception e) {
             showWrappedMessage(GameMidlet.strings[63], GameMidlet.strings[66], STATE_MESSAGE);
+        } finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+                if (httpConnection != null) {
+                    httpConnection.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
@@ -35,6 +38,26 @@ public class HighscoreTest
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // Online list, no server to answer
         assertEquals("No connection to the highscore server.", shown().trim().replace('\n', ' '));
+
+        // a server that answers without the list, first with another status, then 200 without success
+        final int[] status = {202};
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8642), 0);
+        other.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status[0], 12); // the time, then 0 where 1 is success
+            exchange.getResponseBody().write(new byte[12]);
+            exchange.close();
+            status[0] = 200;
+        });
+        other.start();
+        try {
+            for (int i = 0; i < 2; i++) {
+                Phone.press(Phone.DOWN);
+                Phone.press(Phone.FIRE);
+                assertEquals("No connection to the highscore server.", shown().trim().replace('\n', ' '));
+            }
+        } finally {
+            other.stop(0);
+        }
 
         HttpServer server = HighscoreServer.start(8642);
         try {
