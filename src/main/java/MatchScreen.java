@@ -2114,7 +2114,7 @@ public class MatchScreen {
     private void paintDust(Graphics graphics) {
         graphics.setColor(16777215);
         int i = 0;
-        while (i < 38) {
+        while (i < 40) {
             if (dustState[i] > -1) {
                 graphics.fillRect(dustPos[i] >> 8, dustPos[i + 1] >> 8, 1, 5);
             } else if (dustState[i] == -3) {
@@ -2130,7 +2130,7 @@ public class MatchScreen {
 
     private void updateDust() {
         int i = 0;
-        while (i < 38) {
+        while (i < 40) {
             if (dustState[i] == 0) {
                 dustPos[i + 1] = dustPos[i + 1] + dustState[i + 1];
                 if (dustPos[i + 1] > dustTarget[i >> 1]) {
