@@ -134,11 +134,13 @@ class Phone
         sleep(150);
     }
 
+    /** Presses and releases the key on the same display: Exit hands the screen to the launcher between the two */
     static void hold(int key, long millis)
     {
-        display().keyPressed(key);
+        DisplayAccess display = display();
+        display.keyPressed(key);
         sleep(millis);
-        display().keyReleased(key);
+        display.keyReleased(key);
     }
 
     static void waitFor(int state, long millis)

@@ -36,7 +36,7 @@ public class TrainingTest
         // run at the defender with the ball (keys 1-9 around 5 set the direction) and slide in when close
         int[] flags = {32, 2, 64, 8, 0, 16, 128, 4, 256};
         while (GameCanvas.screenState == 1) {
-            Creature us = board.holders[0], them = board.holders[1];
+            Creature us = board.holders[0], them = board.pieces[1]; // the defender, also once he has kicked the ball away
             int dx = (them.posX - us.posX) >> 8, dy = (them.posY - us.posY) >> 8;
             int key = (dy < -4 ? 0 : dy > 4 ? 6 : 3) + (dx < -4 ? 0 : dx > 4 ? 2 : 1);
             if (Math.abs(dx) + Math.abs(dy) < 24) {
