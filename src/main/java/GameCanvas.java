@@ -1807,7 +1807,6 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                 }
                 byte[] responseBytes = bos.toByteArray();
                 bos.close();
-                dis.close();
                 ByteArrayInputStream bais = new ByteArrayInputStream(responseBytes);
                 if (bais != null) {
                     DataInputStream dais = new DataInputStream(bais);
