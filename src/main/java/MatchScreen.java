@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class MatchScreen {
     private GameCanvas app;
-    private Ball cursor;
+    private Ball ball;
     public static PixelImage[] fontGlyphs;
     private PixelImage pointerSprite;
     private PixelImage indicatorSprite;
@@ -135,7 +135,7 @@ public class MatchScreen {
         initBoard(13, 16);
         PixelImage[] ballFrames = new PixelImage("ball.png").split(6, 6);
         PixelImage ballShadow = new PixelImage("bs.png");
-        cursor = new Ball(this, ballFrames, ballShadow, centerX, centerY);
+        ball = new Ball(this, ballFrames, ballShadow, centerX, centerY);
         if (type != 14) {
             flagSprite = new PixelImage("flags.png", 17, 12, homeTeam);
             flagSpriteAlt = new PixelImage("flags.png", 17, 12, awayTeam);
@@ -148,11 +148,11 @@ public class MatchScreen {
             PixelImage[] refereeFrames = new PixelImage("ref.png").split(9, 16);
             // 11 pieces per side
             for (int i = 0; i < 11; i++) {
-                pieces[i] = new Creature(this, homeFrames, cursor, i, 0, pieceNames[0][i]);
+                pieces[i] = new Creature(this, homeFrames, ball, i, 0, pieceNames[0][i]);
                 pieces[i].setRunSpeed(350 + pieceOffsets[0][i] * 20);
                 pieces[i].setWalkSpeed(450 + pieceLanes[0][i] * 10);
                 pieces[i].idleRange = 21 - (pieceSpeeds[0][i] << 1);
-                pieces[i + 11] = new Creature(this, awayFrames, cursor, i, 1, pieceNames[1][i]);
+                pieces[i + 11] = new Creature(this, awayFrames, ball, i, 1, pieceNames[1][i]);
                 pieces[i + 11].setRunSpeed(350 + pieceOffsets[1][i] * 20);
                 pieces[i + 11].setWalkSpeed(450 + pieceLanes[1][i] * 10);
                 pieces[i + 11].idleRange = 21 - (pieceSpeeds[1][i] << 1);
@@ -162,7 +162,7 @@ public class MatchScreen {
             pieceOffsets = (short[][]) null;
             pieceLanes = (short[][]) null;
             pieceSpeeds = (short[][]) null;
-            referee = new Creature(this, refereeFrames, cursor, 11, 0, null);
+            referee = new Creature(this, refereeFrames, ball, 11, 0, null);
             referee.setRunSpeed(800);
         }
         loadFont();
@@ -316,7 +316,7 @@ public class MatchScreen {
             case 14:
                 break;
             case 4:
-                moveView(cursor.posX, cursor.posY, moveStep, true);
+                moveView(ball.posX, ball.posY, moveStep, true);
                 break;
             case 5:
             case 6:
@@ -325,7 +325,7 @@ public class MatchScreen {
                 moveView(focusX, focusY, moveStep, true);
                 break;
             default:
-                moveView(cursor.posX, cursor.posY, moveStep, false);
+                moveView(ball.posX, ball.posY, moveStep, false);
                 break;
         }
         paintWorld(graphics, viewX >> 8, viewY >> 8);
@@ -360,7 +360,7 @@ public class MatchScreen {
         if (variant == 3) {
             paintAimGuide(graphics, originX, originY);
         }
-        cursor.drawBall(graphics, originX, originY);
+        ball.drawBall(graphics, originX, originY);
         paintBackdrop(graphics, originX, originY);
         if (-originY < marginY) {
             if (showBadge) {
@@ -383,7 +383,7 @@ public class MatchScreen {
             }
         }
         if (!overlayHidden) {
-            insertSprite(cursor);
+            insertSprite(ball);
             for (int n = spriteCount - 1; n >= 0; n--) {
                 sprites[n].draw(graphics, originX, originY);
             }
@@ -399,7 +399,7 @@ public class MatchScreen {
                 bottomGoal.draw(graphics, originX, originY);
                 bottomGoal.drawScaled(graphics, originX + (bottomGoal.width >> 1), originY);
             }
-            cursor.draw(graphics, originX, originY);
+            ball.draw(graphics, originX, originY);
         }
         if (!showBadge && -originY < marginY) {
             topGoal.draw(graphics, originX, originY);
@@ -431,7 +431,7 @@ public class MatchScreen {
             seconds %= 60;
             drawText(graphics, minutes + (seconds < 10 ? ".0" : ".") + seconds, 93, 5);
         }
-        if (cursor.stunTimer > -20) {
+        if (ball.stunTimer > -20) {
             paintGauges(graphics);
         }
         if (mode == 14) {
@@ -465,7 +465,7 @@ public class MatchScreen {
         graphics.setColor(16777215);
         graphics.fillRect(posX + 1, posY + 1, 2, 44);
         graphics.setColor(16711680);
-        graphics.fillRect(posX + 1, (posY + 21) + (cursor.spin << 1), 2, 4);
+        graphics.fillRect(posX + 1, (posY + 21) + (ball.spin << 1), 2, 4);
 
         posX = 41;
         posY = 122 - 0;
@@ -474,7 +474,7 @@ public class MatchScreen {
         graphics.setColor(16777215);
         graphics.fillRect(posX + 1, posY + 1, 44, 2);
         graphics.setColor(16711680);
-        graphics.fillRect((posX + 21) + (cursor.pendingOffset << 1), posY + 1, 4, 2);
+        graphics.fillRect((posX + 21) + (ball.pendingOffset << 1), posY + 1, 4, 2);
     }
 
     public void update(int previousKeys) {
@@ -553,7 +553,7 @@ public class MatchScreen {
             for (int i = cones.length - 1; i >= 0; i--) {
                 currY -= 7680;
                 cones[i] = new Sprite(new PixelImage[]{coneImage});
-                cones[i].posX = cursor.posX;
+                cones[i].posX = ball.posX;
                 cones[i].posY = currY;
             }
 
@@ -573,13 +573,13 @@ public class MatchScreen {
             startX = centerX + GameCanvas.randomIndex(quarterW);
             startY = marginY + thirtySecondH;
         }
-        cursor.startX = startX << 8;
-        cursor.startY = startY << 8;
+        ball.startX = startX << 8;
+        ball.startY = startY << 8;
         PixelImage[] trainingFrames = app.loadPieceSprites(23, 0);
         app.spriteBytes = null;
         pieces = new Creature[pieceCount];
         for (int i = pieceCount - 1; i >= 0; i--) {
-            pieces[i] = new Creature(this, trainingFrames, cursor, i, index == 1 ? i & 1 : 0, null);
+            pieces[i] = new Creature(this, trainingFrames, ball, i, index == 1 ? i & 1 : 0, null);
             pieces[i].setRunSpeed(512);
             pieces[i].setWalkSpeed(512);
             pieces[i].idleRange = 10;
@@ -591,28 +591,28 @@ public class MatchScreen {
     }
 
     public void resetPositions() {
-        cursor.reset();
+        ball.reset();
         dirty = true;
         if (variant == 0) {
             holders[0] = pieces[0];
             holders[0].kind = 1;
-            holders[0].lastX = holders[0].posX = cursor.startX;
-            holders[0].lastY = holders[0].posY = cursor.startY + holders[0].sizeY;
-            holders[0].faceToward(cursor.posX, cursor.posY);
+            holders[0].lastX = holders[0].posX = ball.startX;
+            holders[0].lastY = holders[0].posY = ball.startY + holders[0].sizeY;
+            holders[0].faceToward(ball.posX, ball.posY);
             viewX = holders[0].posX;
             viewY = holders[0].posY;
             coneSide = -1;
             coneCursor = 7;
         } else if (variant == 1) {
             holders[0] = pieces[0];
-            holders[0].lastX = holders[0].posX = cursor.posX;
-            holders[0].lastY = holders[0].posY = cursor.posY + (quarterH << 8);
+            holders[0].lastX = holders[0].posX = ball.posX;
+            holders[0].lastY = holders[0].posY = ball.posY + (quarterH << 8);
             holders[0].kind = 1;
             holders[0].setRunSpeed(575);
-            holders[0].faceToward(cursor.posX, cursor.posY);
+            holders[0].faceToward(ball.posX, ball.posY);
             holders[1] = pieces[1];
-            holders[1].posX = cursor.posX;
-            holders[1].posY = cursor.posY;
+            holders[1].posX = ball.posX;
+            holders[1].posY = ball.posY;
             holders[1].setRunSpeed(400);
             phase = 20;
             countdown = 0;
@@ -623,26 +623,26 @@ public class MatchScreen {
                 pieces[j].posX = pieces[j].centerX;
                 pieces[j].posY = pieces[j].centerY;
             }
-            Creature nearest = nearestPiece(cursor.posX, cursor.posY, 0, null);
-            nearest.posX = cursor.posX;
-            nearest.posY = cursor.posY + pieces[0].sizeY;
-            nearest.faceToward(cursor.posX, cursor.posY);
+            Creature nearest = nearestPiece(ball.posX, ball.posY, 0, null);
+            nearest.posX = ball.posX;
+            nearest.posY = ball.posY + pieces[0].sizeY;
+            nearest.faceToward(ball.posX, ball.posY);
             activePiece = null;
             holders[0] = null;
             holders[1] = null;
             ignoredPiece = null;
-            viewX = cursor.posX;
-            viewY = cursor.posY;
+            viewX = ball.posX;
+            viewY = ball.posY;
         } else if (variant == 3) {
             holders[0] = pieces[0];
             coneSide = (centerX - eighthW) + GameCanvas.randomInt(quarterW);
             coneCursor = (centerY - eighthW) - GameCanvas.randomIndex(eighthH + sixteenthH);
-            cursor.hitX = 0;
-            cursor.hitY = 0;
+            ball.hitX = 0;
+            ball.hitY = 0;
             phase = -1;
             holders[0].kind = 1;
-            holders[0].lastX = holders[0].posX = cursor.startX;
-            holders[0].posY = cursor.startY + 1;
+            holders[0].lastX = holders[0].posX = ball.startX;
+            holders[0].posY = ball.startY + 1;
             viewX = focusX = (coneSide + eighthW) << 8;
             viewY = focusY = (coneCursor + eighthW) << 8;
         }
@@ -658,7 +658,7 @@ public class MatchScreen {
                 drawText(graphics, String.valueOf(coneCursor + 1), 113, 5);
             }
         } else if (variant == 3) {
-            cursor.frames[0].draw(graphics, 108, 6);
+            ball.frames[0].draw(graphics, 108, 6);
             drawText(graphics, String.valueOf(countdown), 116, 5);
             drawText(graphics, String.valueOf(scoreA), 5, 5);
             String topMsg = null;
@@ -705,9 +705,9 @@ public class MatchScreen {
         drawText(graphics, "3", labelX + thirtySecondW, labelY);
         drawText(graphics, "5", labelX + sixteenthW, labelY);
         drawText(graphics, "10", (labelX + sixteenthW + thirtySecondW) + 3, labelY);
-        if (cursor.hitX != 0) {
+        if (ball.hitX != 0) {
             graphics.setColor((frameTick & 2) == 0 ? 16777215 : 0);
-            graphics.fillRect((camX + cursor.hitX) - 2, (camY + cursor.hitY) - 2, 4, 4);
+            graphics.fillRect((camX + ball.hitX) - 2, (camY + ball.hitY) - 2, 4, 4);
         }
     }
 
@@ -719,8 +719,8 @@ public class MatchScreen {
         if (variant == 3) {
             if (phase == -1) {
                 if (keys != 0) {
-                    focusX = cursor.posX;
-                    focusY = cursor.posY;
+                    focusX = ball.posX;
+                    focusY = ball.posY;
                     GameCanvas.clearKeys();
                     holders[0].handleInput(2, 1, 0);
                     phase = 0;
@@ -730,22 +730,22 @@ public class MatchScreen {
                 if (viewX == focusX && viewY == focusY) {
                     GameCanvas.consumeKey(512);
                     if (holders[0].handleInput(keys, 13, 0)) {
-                        cursor.paddleCooldown = 1000;
+                        ball.paddleCooldown = 1000;
                         phase = 1;
                     }
                 }
             } else if (phase == 1) {
-                if (cursor.posZ == 0) {
-                    cursor.stunTimer = -20;
-                    cursor.hitX = cursor.posX >> 8;
-                    cursor.hitY = (cursor.posY - cursor.halfHeight) >> 8;
+                if (ball.posZ == 0) {
+                    ball.stunTimer = -20;
+                    ball.hitX = ball.posX >> 8;
+                    ball.hitY = (ball.posY - ball.halfHeight) >> 8;
                     phase = 2;
                 }
             } else if (phase == 2) {
                 int coneCenterX = coneSide + eighthW;
                 int coneCenterY = coneCursor + eighthW;
-                int ballX = cursor.hitX;
-                int ballY = cursor.hitY;
+                int ballX = ball.hitX;
+                int ballY = ball.hitY;
                 scoreB = scoreA;
                 // Award points by ring
                 if (withinRadius(coneCenterX, coneCenterY, ballX, ballY, eighthW)) {
@@ -766,7 +766,7 @@ public class MatchScreen {
                 }
                 phase = 3;
                 scoreB = scoreA - scoreB;
-            } else if ((phase == 3 || phase == 4) && cursor.speedX == 0 && cursor.speedY == 0) {
+            } else if ((phase == 3 || phase == 4) && ball.speedX == 0 && ball.speedY == 0) {
                 if (phase == 3 && countdown > 0) {
                     countdown--;
                     resetPositions();
@@ -781,12 +781,12 @@ public class MatchScreen {
                 }
             }
             if (phase >= 2) {
-                moveView(cursor.hitX << 8, cursor.hitY << 8, moveStep, true);
+                moveView(ball.hitX << 8, ball.hitY << 8, moveStep, true);
             }
         } else {
             if (variant != 1) {
                 if (variant == 2) {
-                    pendingPieces[0] = nearestPiece(cursor.posX, cursor.topEdge(), 0, null);
+                    pendingPieces[0] = nearestPiece(ball.posX, ball.topEdge(), 0, null);
                 }
                 if (holders[0] != null) {
                     holders[0].updateWithInput(keys);
@@ -813,12 +813,12 @@ public class MatchScreen {
                 }
             }
         }
-        cursor.update(keys);
+        ball.update(keys);
         if (variant == 2) {
-            moveView(cursor.posX, cursor.posY, moveStep, false);
+            moveView(ball.posX, ball.posY, moveStep, false);
         } else if (variant == 3) {
             if (phase == 1) {
-                moveView(cursor.posX, cursor.posY, moveStep, false);
+                moveView(ball.posX, ball.posY, moveStep, false);
             }
         } else if (variant == 0 || variant == 1) {
             Sprite holder = holders[0];
@@ -830,8 +830,8 @@ public class MatchScreen {
         }
         if (variant == 0) {
             if (coneCursor >= 0) {
-                if (cursor.posY > cones[coneCursor].posY && cursor.posY < cones[coneCursor].posY + cones[coneCursor].sizeY) {
-                    if (cursor.posX > cones[coneCursor].posX) {
+                if (ball.posY > cones[coneCursor].posY && ball.posY < cones[coneCursor].posY + cones[coneCursor].sizeY) {
+                    if (ball.posX > cones[coneCursor].posX) {
                         if (coneSide != 1) {
                             coneSide = 1;
                             coneCursor--;
@@ -851,8 +851,8 @@ public class MatchScreen {
 
     private void updateBoard(int keyState) {
         if (turnCounter <= 0) {
-            pendingPieces[0] = nearestPiece(cursor.posX, cursor.topEdge(), 0, null);
-            pendingPieces[1] = nearestPiece(cursor.posX, cursor.topEdge(), 1, null);
+            pendingPieces[0] = nearestPiece(ball.posX, ball.topEdge(), 0, null);
+            pendingPieces[1] = nearestPiece(ball.posX, ball.topEdge(), 1, null);
             farPieces[0] = frontPiece(0);
             farPieces[1] = frontPiece(1);
             if (holders[side] != null) {
@@ -884,16 +884,16 @@ public class MatchScreen {
                             arrivedAt = false;
                         }
                     }
-                    if ((referee.moveTo(cursor.posX - 32768, cursor.posY + referee.halfHeight) || keyState != 0) && arrivedAt) {
+                    if ((referee.moveTo(ball.posX - 32768, ball.posY + referee.halfHeight) || keyState != 0) && arrivedAt) {
                         GameCanvas.clearKeys();
                         stepCounter = 0;
-                        if (pieces[0].overlaps(cursor)) {
+                        if (pieces[0].overlaps(ball)) {
                             if (selected.side == pieces[0].side) {
                                 startSequence(1);
                             } else {
                                 requestSwitch(pieces[0], 0);
                             }
-                        } else if (pieces[11].overlaps(cursor)) {
+                        } else if (pieces[11].overlaps(ball)) {
                             if (selected.side == pieces[11].side) {
                                 startSequence(0);
                             } else {
@@ -909,8 +909,8 @@ public class MatchScreen {
                         showMessage(selected.label);
                     } else {
                         stepCounter--;
-                        cursor.posX = cursor.hitX;
-                        cursor.posY = cursor.hitY;
+                        ball.posX = ball.hitX;
+                        ball.posY = ball.hitY;
                         focusX = selected.posX;
                         focusY = selected.posY;
                         if ((frameTick & 8) != 8 && stepCounter != 1) {
@@ -948,7 +948,7 @@ public class MatchScreen {
             }
             return;
         }
-        cursor.update(keyState);
+        ball.update(keyState);
     }
 
     private void updateSliding(int keyState) {
@@ -971,27 +971,27 @@ public class MatchScreen {
                     activePiece.posZ = 0;
                 }
             } else if (blockTimer > 0) {
-                cursor.update(0);
+                ball.update(0);
                 blockTimer--;
             } else {
-                cursor.visible = false;
+                ball.visible = false;
                 phase = 1;
             }
         } else if (phase == 1) {
-            if (activePiece.moveToward2(cursor.hitX, cursor.hitY, activePiece.runSpeed + (activePiece.runSpeed >> 1))) {
+            if (activePiece.moveToward2(ball.hitX, ball.hitY, activePiece.runSpeed + (activePiece.runSpeed >> 1))) {
                 ((MainCanvas) app).keyFlags = 0;
                 GameCanvas.lastKeyCode = 0;
                 GameCanvas.clearKeys();
-                cursor.posX = activePiece.posX;
-                cursor.posZ = 0;
+                ball.posX = activePiece.posX;
+                ball.posZ = 0;
                 if (activePiece.side == 0) {
-                    cursor.posY = activePiece.posY - 1;
+                    ball.posY = activePiece.posY - 1;
                 } else if (activePiece.side == 1) {
-                    cursor.posY = activePiece.posY + 1;
+                    ball.posY = activePiece.posY + 1;
                 }
-                cursor.visible = true;
+                ball.visible = true;
                 activePiece.updateWithInput(activePiece.side == 0 ? 2 : 4);
-                activePiece.faceToward(cursor.posX, cursor.posY);
+                activePiece.faceToward(ball.posX, ball.posY);
                 moveView(focusX, focusY, moveStep, true);
                 phase = 2;
             } else {
@@ -1017,19 +1017,19 @@ public class MatchScreen {
         moveStep = 0;
         dirty = true;
         holders[side] = null;
-        holders[secondSide] = activePiece = nearestPiece(cursor.posX, cursor.topEdge(), secondSide, null);
-        pendingPieces[0] = nearestPiece(cursor.posX, cursor.topEdge(), 0, activePiece);
-        pendingPieces[1] = nearestPiece(cursor.posX, cursor.topEdge(), 1, activePiece);
+        holders[secondSide] = activePiece = nearestPiece(ball.posX, ball.topEdge(), secondSide, null);
+        pendingPieces[0] = nearestPiece(ball.posX, ball.topEdge(), 0, activePiece);
+        pendingPieces[1] = nearestPiece(ball.posX, ball.topEdge(), 1, activePiece);
         ignoredPiece = null;
-        cursor.posX = cursor.hitX;
-        cursor.posY = cursor.hitY;
-        if (cursor.posX < clipWidthFp >> 1) {
+        ball.posX = ball.hitX;
+        ball.posY = ball.hitY;
+        if (ball.posX < clipWidthFp >> 1) {
             focusX = (64 + (marginX >> 1)) << 8;
         } else {
             focusX = worldW - (64 + (marginX >> 1)) << 8;
         }
-        focusY = cursor.posY;
-        cursor.posZ = 0;
+        focusY = ball.posY;
+        ball.posZ = 0;
         showMessage(GameMidlet.strings[101]);
         mode = 2;
     }
@@ -1037,21 +1037,21 @@ public class MatchScreen {
     private void startSequence(int zone) {
         dirty = true;
         phase = 0;
-        cursor.posX = centerX << 8;
+        ball.posX = centerX << 8;
         if (zone == 0) {
-            cursor.posY = marginY + eighthH << 8;
+            ball.posY = marginY + eighthH << 8;
             focusY = topGoal.posY - topGoal.sizeY;
         } else {
-            cursor.posY = marginY + fieldH - eighthH << 8;
+            ball.posY = marginY + fieldH - eighthH << 8;
             focusY = bottomGoal.posY;
         }
         pendingPieces[0] = null;
         pendingPieces[1] = null;
         holders[0] = null;
         holders[1] = null;
-        activePiece = nearestPiece(cursor.posX, cursor.posY, zone, null);
+        activePiece = nearestPiece(ball.posX, ball.posY, zone, null);
         moveStep = 0;
-        focusX = cursor.posX;
+        focusX = ball.posX;
         MainCanvas.playSound(5);
         showMessage(GameMidlet.strings[102]);
         mode = 8;
@@ -1077,7 +1077,7 @@ public class MatchScreen {
             return;
         }
         if (phase == 1) {
-            if (activePiece.moveToward2(cursor.posX, cursor.posY + (activePiece.side == 0 ? activePiece.sizeY : -activePiece.sizeY), activePiece.runSpeed)) {
+            if (activePiece.moveToward2(ball.posX, ball.posY + (activePiece.side == 0 ? activePiece.sizeY : -activePiece.sizeY), activePiece.runSpeed)) {
                 phase = 2;
                 activePiece.animFrames = activePiece.side == 0 ? Creature.walkUpFrames : Creature.walkDownFrames;
                 activePiece.frameIndex = activePiece.animFrames[0];
@@ -1088,14 +1088,14 @@ public class MatchScreen {
                 phase = 3;
             }
         } else if (phase == 3) {
-            if (activePiece.moveToward2(cursor.posX, cursor.posY, activePiece.runSpeed)) {
+            if (activePiece.moveToward2(ball.posX, ball.posY, activePiece.runSpeed)) {
                 int targetX = activePiece.side == side ? topGoal.posX : topGoal.posX + GameCanvas.randomInt(topGoal.halfWidth);
                 int targetY = activePiece.side == 0 ? topGoal.posY : bottomGoal.posY;
                 int speed = side == activePiece.side ? 12 : -20;
-                int angle = Creature.angleBetween(targetX, targetY, cursor.posX, cursor.posY);
+                int angle = Creature.angleBetween(targetX, targetY, ball.posX, ball.posY);
                 int dx = -((Creature.sin(angle) << 1) * 5);
                 int dy = (Creature.cos(angle) << 1) * 5;
-                cursor.launch(dx, dy, -843, speed, 10);
+                ball.launch(dx, dy, -843, speed, 10);
                 lastPiece = activePiece;
                 piece.attackPhase = 0;
                 piece.speedX = 0;
@@ -1106,7 +1106,7 @@ public class MatchScreen {
                 phase = 4;
             }
         } else if (phase == 4) {
-            cursor.update(keys);
+            ball.update(keys);
             piece.reactToTarget(pendingDelay);
         }
     }
@@ -1135,12 +1135,12 @@ public class MatchScreen {
     private void updateTurnSequence(int keys) {
         Creature s = pieces[0 + ((turnCounter & 1) != 0 ? 0 : 11)];
         if (countdown == 0) {
-            cursor.reset();
-            cursor.posX = centerX << 8;
-            cursor.posY = marginY + eighthH << 8;
-            cursor.posZ = 0;
-            activePiece.posX = cursor.posX;
-            activePiece.posY = cursor.posY + 10240;
+            ball.reset();
+            ball.posX = centerX << 8;
+            ball.posY = marginY + eighthH << 8;
+            ball.posZ = 0;
+            activePiece.posX = ball.posX;
+            activePiece.posY = ball.posY + 10240;
             s.initForSide(1);
             s.reset();
             s.resetToHome();
@@ -1150,14 +1150,14 @@ public class MatchScreen {
         } else if (countdown == 1) {
             updateKick(keys, s);
         } else if (countdown == 2) {
-            cursor.move();
+            ball.move();
             if (blockTimer > 0) {
                 blockTimer--;
                 s.updateWithInput(keys);
             } else {
                 s.moveToward2(s.homeX, s.homeY, s.runSpeed);
             }
-            if (cursor.speedX == 0 && cursor.speedY == 0 && cursor.speedZ == 0 && blockTimer == 0) {
+            if (ball.speedX == 0 && ball.speedY == 0 && ball.speedZ == 0 && blockTimer == 0) {
                 countdown = 3;
             }
         } else if (countdown == 3) {
@@ -1287,13 +1287,13 @@ public class MatchScreen {
         for (int j = 0; j < 5; j++) {
             int yy = boxY + (j * 7) + 1;
             if (resultsA[j] == 1) {
-                cursor.frames[0].draw(graphics, boxX + 1, yy);
+                ball.frames[0].draw(graphics, boxX + 1, yy);
             } else if (resultsA[j] == 0) {
                 graphics.drawLine(boxX + 1, yy, boxX + 6, yy + 6 - 1);
                 graphics.drawLine(boxX + 6, yy, boxX + 1, yy + 6 - 1);
             }
             if (resultsB[j] == 1) {
-                cursor.frames[0].draw(graphics, (boxX + 6) + 2, yy);
+                ball.frames[0].draw(graphics, (boxX + 6) + 2, yy);
             } else if (resultsB[j] == 0) {
                 graphics.drawLine((boxX + 6) + 2, yy, (boxX + 12) + 1, yy + 6 - 1);
                 graphics.drawLine((boxX + 12) + 1, yy, (boxX + 6) + 2, yy + 6 - 1);
@@ -1304,13 +1304,13 @@ public class MatchScreen {
     private void updatePlacing(int keys) {
         int side = activePiece.side;
         if (phase == 0) {
-            if (activePiece.moveToward2(cursor.posX, cursor.posY, activePiece.runSpeed << 1)) {
-                boolean picked = !pieces[0 + (side * 11)].overlaps(cursor);
+            if (activePiece.moveToward2(ball.posX, ball.posY, activePiece.runSpeed << 1)) {
+                boolean picked = !pieces[0 + (side * 11)].overlaps(ball);
                 showMessage(GameMidlet.strings[103]);
                 if (picked) {
                     pendingPieces[side] = nextPiece(activePiece);
                     phase = 1;
-                } else if (side == 0 && cursor.posY < (marginY + quarterH + sixteenthH) << 8 || side == 1 && cursor.posY > (marginY + fieldH - (quarterH + sixteenthH)) << 8) {
+                } else if (side == 0 && ball.posY < (marginY + quarterH + sixteenthH) << 8 || side == 1 && ball.posY > (marginY + fieldH - (quarterH + sixteenthH)) << 8) {
                     phase = 2;
                 } else {
                     phase = 3;
@@ -1319,8 +1319,8 @@ public class MatchScreen {
         } else if (phase == 1) {
             Creature partner = pendingPieces[side];
             if (partner.moveToward2(activePiece.posX > centerX << 8 ? activePiece.posX - (sixteenthW << 8) : activePiece.posX + (sixteenthW << 8), side == 0 ? activePiece.posY + activePiece.sizeY : activePiece.posY - activePiece.sizeY, partner.runSpeed << 1)) {
-                partner.faceToward(cursor.posX, cursor.posY);
-                if (side == 0 && cursor.posY < (marginY + quarterH + sixteenthH) << 8 || side == 1 && cursor.posY > (marginY + fieldH - (quarterH + sixteenthH)) << 8) {
+                partner.faceToward(ball.posX, ball.posY);
+                if (side == 0 && ball.posY < (marginY + quarterH + sixteenthH) << 8 || side == 1 && ball.posY > (marginY + fieldH - (quarterH + sixteenthH)) << 8) {
                     phase = 2;
                 } else {
                     phase = 3;
@@ -1350,7 +1350,7 @@ public class MatchScreen {
                 boolean allSettled = true;
                 for (j = pieceCount; j != 0; j--) {
                     s = pieces[j - 1];
-                    if (s != pendingPieces[side] && s != activePiece && !s.moveToward2(s.centerX - (s.centerX - cursor.posX >> 2), s.centerY - (s.centerY - cursor.posY >> 2), s.runSpeed + (s.runSpeed >> 1))) {
+                    if (s != pendingPieces[side] && s != activePiece && !s.moveToward2(s.centerX - (s.centerX - ball.posX >> 2), s.centerY - (s.centerY - ball.posY >> 2), s.runSpeed + (s.runSpeed >> 1))) {
                         allSettled = false;
                     }
                 }
@@ -1387,13 +1387,13 @@ public class MatchScreen {
         }
         if (phase > 0 && activePiece != null) {
             if (activePiece.animFrames == Creature.walkDownFrames || activePiece.animFrames == Creature.walkDownLeftFrames || activePiece.animFrames == Creature.walkDownRightFrames) {
-                activePiece.posY = cursor.posY - 1;
+                activePiece.posY = ball.posY - 1;
             } else {
-                activePiece.posY = cursor.posY + 1;
+                activePiece.posY = ball.posY + 1;
             }
         }
         if (phase < 4) {
-            moveView(cursor.posX, cursor.posY, moveStep, true);
+            moveView(ball.posX, ball.posY, moveStep, true);
         } else {
             moveView(focusX, focusY, moveStep, true);
         }
@@ -1405,22 +1405,22 @@ public class MatchScreen {
             return;
         }
         int takerSide = lastPiece.side ^ 1;
-        cursor.posX = cursor.hitX;
-        cursor.posY = cursor.hitY;
-        cursor.posZ = 0;
-        cursor.stunTimer = -20;
+        ball.posX = ball.hitX;
+        ball.posY = ball.hitY;
+        ball.posZ = 0;
+        ball.stunTimer = -20;
         dirty = true;
         activePiece = pieces[3 + takerSide * 11];
         if (activePiece.dead) {
-            activePiece = nearestPiece(cursor.posX, cursor.posY, takerSide, null);
+            activePiece = nearestPiece(ball.posX, ball.posY, takerSide, null);
         }
-        if (cursor.posX < clipWidthFp >> 1) {
+        if (ball.posX < clipWidthFp >> 1) {
             focusX = (64 + (marginX >> 1)) << 8;
         } else {
             focusX = worldW - (64 + (marginX >> 1)) << 8;
         }
         holders[takerSide] = lastPiece = activePiece;
-        focusY = cursor.posY;
+        focusY = ball.posY;
         moveStep = 0;
         phase = 0;
         overlayHidden = false;
@@ -1432,10 +1432,10 @@ public class MatchScreen {
         int alignment = 0;
 
         if (phase > 0) {
-            alignment = (cursor.posY < worldFixedH >> 1 ? 2 : 1) | (cursor.posX < worldFixedW >> 1 ? 8 : 4);
+            alignment = (ball.posY < worldFixedH >> 1 ? 2 : 1) | (ball.posX < worldFixedW >> 1 ? 8 : 4);
         }
         if (phase <= 1) {
-            moveView(cursor.posX, cursor.posY, moveStep, true);
+            moveView(ball.posX, ball.posY, moveStep, true);
         } else if (phase < 4) {
             moveView(focusX, focusY, moveStep, true);
         }
@@ -1448,7 +1448,7 @@ public class MatchScreen {
                     }
                     continue;
                 }
-                activePiece.moveToward2(cursor.posX, cursor.posY, activePiece.runSpeed + (activePiece.runSpeed >> 1));
+                activePiece.moveToward2(ball.posX, ball.posY, activePiece.runSpeed + (activePiece.runSpeed >> 1));
             }
             if (pendingStood) {
                 phase = 1;
@@ -1456,8 +1456,8 @@ public class MatchScreen {
             return;
         }
         if (phase == 1) {
-            int targetY = cursor.posY < worldFixedH >> 1 ? cursor.posY - 1 : cursor.posY + 1;
-            if (activePiece.moveToward2(cursor.posX, targetY, activePiece.runSpeed + (activePiece.runSpeed >> 1))) {
+            int targetY = ball.posY < worldFixedH >> 1 ? ball.posY - 1 : ball.posY + 1;
+            if (activePiece.moveToward2(ball.posX, targetY, activePiece.runSpeed + (activePiece.runSpeed >> 1))) {
                 GameCanvas.clearKeys();
                 if ((alignment & 2) != 0 && (alignment & 4) != 0) {
                     activePiece.handleInput(128, alignment, 0);
@@ -1511,9 +1511,9 @@ public class MatchScreen {
                 }
             }
         } else if (phase == 4) {
-            cursor.update(keys);
-            moveView(cursor.posX, cursor.posY, moveStep, false);
-            if ((cursor.speedZ > 0 || cursor.speedZ == 0) && (-cursor.posZ) < pieces[0].sizeY) {
+            ball.update(keys);
+            moveView(ball.posX, ball.posY, moveStep, false);
+            if ((ball.speedZ > 0 || ball.speedZ == 0) && (-ball.posZ) < pieces[0].sizeY) {
                 mode = 0;
             }
         }
@@ -1545,7 +1545,7 @@ public class MatchScreen {
     }
 
     private void swapSides() {
-        cursor.stunTimer = -20;
+        ball.stunTimer = -20;
         phase = 0;
         holders[0] = null;
         holders[1] = null;
@@ -1702,8 +1702,8 @@ public class MatchScreen {
                 pieces[j].resetToHome();
             }
             GameCanvas.clearKeys();
-            viewX = cursor.posX;
-            viewY = cursor.posY;
+            viewX = ball.posX;
+            viewY = ball.posY;
             resetRound(0);
             return;
         }
@@ -1743,7 +1743,7 @@ public class MatchScreen {
         Creature kicker = activePiece;
         if (phase == 0) {
             int lined = 0;
-            if (kicker.moveToward2(cursor.posX, cursor.posY, kicker.runSpeed)) {
+            if (kicker.moveToward2(ball.posX, ball.posY, kicker.runSpeed)) {
                 lined = 1;
             }
             int offset = (kicker.side ^ 1) == 0 ? sixteenthH << 8 : -sixteenthH << 8;
@@ -1756,8 +1756,8 @@ public class MatchScreen {
                 }
             }
             if (GameCanvas.consumeKey(1024)) {
-                kicker.posX = cursor.posX;
-                kicker.posY = cursor.posY;
+                kicker.posX = ball.posX;
+                kicker.posY = ball.posY;
                 for (int j = pieceCount - 1; j >= 0; j--) {
                     Creature s2 = pieces[j];
                     if (s2 != kicker && s2.kind != 0) {
@@ -1768,12 +1768,12 @@ public class MatchScreen {
                 lined = 1;
             }
             if (lined != 0) {
-                viewX = cursor.posX;
-                viewY = cursor.posY;
+                viewX = ball.posX;
+                viewY = ball.posY;
                 ((MainCanvas) app).keyFlags = 0;
                 GameCanvas.clearKeys();
                 for (int j = pieceCount - 1; j >= 0; j--) {
-                    pieces[j].faceToward(cursor.posX, cursor.posY);
+                    pieces[j].faceToward(ball.posX, ball.posY);
                 }
                 kicker.animFrames = Creature.walkRightFrames;
                 kicker.frameIndex = activePiece.animFrames[0];
@@ -1815,10 +1815,10 @@ public class MatchScreen {
             }
         }
         if (phase == 0) {
-            if (keeper.moveToward2(cursor.posX, cursor.posY, keeper.runSpeed + (keeper.runSpeed >> 1))) {
+            if (keeper.moveToward2(ball.posX, ball.posY, keeper.runSpeed + (keeper.runSpeed >> 1))) {
                 phase = 1;
             }
-            moveView(cursor.posX, cursor.posY, moveStep, true);
+            moveView(ball.posX, ball.posY, moveStep, true);
         } else if (phase == 1) {
             if (keeper.side == side) {
                 keeper.throwProjectile(keys);
@@ -1830,23 +1830,23 @@ public class MatchScreen {
     }
 
     private void moveView(int targetX, int targetY, int step, boolean force) {
-        if (viewX > targetX && (force || cursor.speedX < 0)) {
+        if (viewX > targetX && (force || ball.speedX < 0)) {
             viewX -= step;
             if (viewX < targetX) {
                 viewX = targetX;
             }
-        } else if (viewX < targetX && (force || cursor.speedX > 0)) {
+        } else if (viewX < targetX && (force || ball.speedX > 0)) {
             viewX += step;
             if (viewX > targetX) {
                 viewX = targetX;
             }
         }
-        if (viewY > targetY && (force || cursor.speedY < 0)) {
+        if (viewY > targetY && (force || ball.speedY < 0)) {
             viewY -= step;
             if (viewY < targetY) {
                 viewY = targetY;
             }
-        } else if (viewY < targetY && (force || cursor.speedY > 0)) {
+        } else if (viewY < targetY && (force || ball.speedY > 0)) {
             viewY += step;
             if (viewY > targetY) {
                 viewY = targetY;
@@ -2005,7 +2005,7 @@ public class MatchScreen {
         pieces[0].resetToHome();
         pieces[11].resetToHome();
         referee.reset();
-        cursor.reset();
+        ball.reset();
     }
 
     public void requestSwitch(Creature keeper, int delay) {
@@ -2016,12 +2016,12 @@ public class MatchScreen {
             resetPositions();
             return;
         }
-        cursor.speedZ = 0;
+        ball.speedZ = 0;
         keeper.frameIndex = keeper.side == 1 ? Creature.walkDownFrames[0] : Creature.walkUpFrames[0];
         blockTimer = delay;
         keeper.deployTimer = 0;
         if (mode != 10 && mode != 11) {
-            cursor.stunTimer = -20;
+            ball.stunTimer = -20;
             ignoredPiece = null;
             phase = 0;
             moveStep = 0;
@@ -2037,7 +2037,7 @@ public class MatchScreen {
     private void beginThrow() {
         dirty = true;
         phase = 0;
-        activePiece = nearestPiece(cursor.posX, cursor.posY, selected.side ^ 1, null);
+        activePiece = nearestPiece(ball.posX, ball.posY, selected.side ^ 1, null);
         pendingPieces[0] = null;
         pendingPieces[1] = null;
         holders[0] = null;
@@ -2077,8 +2077,8 @@ public class MatchScreen {
         focusY = offender.posY;
         holders[0] = null;
         holders[1] = null;
-        cursor.hitX = cursor.posX;
-        cursor.hitY = cursor.posY;
+        ball.hitX = ball.posX;
+        ball.hitY = ball.posY;
         stepCounter = 0;
         MainCanvas.playSound(9);
     }

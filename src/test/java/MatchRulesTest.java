@@ -16,7 +16,7 @@ public class MatchRulesTest
     public static void kickOff()
     {
         board = Phone.stoppedMatch();
-        ball = (Ball) Phone.field(board, "cursor");
+        ball = (Ball) Phone.field(board, "ball");
     }
 
     @Before

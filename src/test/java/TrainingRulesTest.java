@@ -32,7 +32,7 @@ public class TrainingRulesTest
     public void aShotScoresByTheRingItLandsIn()
     {
         MatchScreen board = stopped("ddddfff".toCharArray()); // Best score, Your best, the challenge
-        Ball ball = (Ball) Phone.field(board, "cursor");
+        Ball ball = (Ball) Phone.field(board, "ball");
         int centerX = ((Integer) Phone.field(board, "coneSide")).intValue() + MatchScreen.eighthW;
         int centerY = ((Integer) Phone.field(board, "coneCursor")).intValue() + MatchScreen.eighthW;
         // the rings' radii are 40, 30, 20 and 10 pixels
