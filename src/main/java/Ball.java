@@ -88,7 +88,7 @@ public class Ball extends Sprite
         this.game = game;
         this.startX = posX << 8;
         this.startY = posY << 8;
-        friction = MatchScreen.paused ? 40 : 55;
+        friction = MatchScreen.dryWeather ? 40 : 55;
         reset();
     }
 
@@ -383,7 +383,7 @@ public class Ball extends Sprite
                 game.ignoredPiece = null;
             }
             posZ = 0;
-            if (!MatchScreen.paused) {
+            if (!MatchScreen.dryWeather) {
                 speedZ = (speedZ >> 1) - (speedZ >> 2);
             }
             else {

@@ -67,8 +67,8 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
     private Command okCommand;
     private int tickCounter, animTimer;
     private short subState, lastSelectedSlot;
-    private static int difficulty;
-    public static int handicap;
+    private static int weather;
+    public static int pitch;
     /** Index of the user-editable team */
     private static final int CUSTOM_TEAM = 23;
     private static final short STATE_MENU = 0;
@@ -197,10 +197,10 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         attackValues = null;
         unitNames = null;
         //Initialize board
-        if (difficulty == 0) {
-            MatchScreen.paused = (randomIndex(2) == 0);
+        if (weather == 0) {
+            MatchScreen.dryWeather = (randomIndex(2) == 0);
         } else {
-            MatchScreen.paused = (difficulty == 1);
+            MatchScreen.dryWeather = (weather == 1);
         }
         keyFlags = 0;
         screenState = STATE_BOARD;
@@ -358,17 +358,17 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             timeLimit + GameMidlet.strings[27],
             null
         };
-        if (difficulty == 0) {
+        if (weather == 0) {
             settingsMenu[2] = GameMidlet.strings[29];
-        } else if (difficulty == 1) {
+        } else if (weather == 1) {
             settingsMenu[2] = GameMidlet.strings[25];
-        } else if (difficulty == 2) {
+        } else if (weather == 2) {
             settingsMenu[2] = GameMidlet.strings[26];
         }
-        if (handicap == 0) {
+        if (pitch == 0) {
             settingsMenu[4] = GameMidlet.strings[30];
         } else {
-            settingsMenu[4] = GameMidlet.strings[28] + handicap;
+            settingsMenu[4] = GameMidlet.strings[28] + pitch;
         }
         if (nextState == STATE_GAMEMENU || nextState == STATE_CUP) {
             //Away kit uses the alternative colors when it matches the home kit
@@ -1221,14 +1221,14 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                     }
                     break;
                 case 2:
-                    if (++difficulty == 3) {
-                        difficulty = 0;
+                    if (++weather == 3) {
+                        weather = 0;
                     }
-                    if (difficulty == 0) {
+                    if (weather == 0) {
                         settingsMenu[selectedIndex] = GameMidlet.strings[29];
-                    } else if (difficulty == 1) {
+                    } else if (weather == 1) {
                         settingsMenu[selectedIndex] = GameMidlet.strings[25];
-                    } else if (difficulty == 2) {
+                    } else if (weather == 2) {
                         settingsMenu[selectedIndex] = GameMidlet.strings[26];
                     }
                     break;
@@ -1245,13 +1245,13 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                     settingsMenu[selectedIndex] = timeLimit + GameMidlet.strings[27];
                     break;
                 case 4:
-                    if (++handicap == 4) {
-                        handicap = 0;
+                    if (++pitch == 4) {
+                        pitch = 0;
                     }
-                    if (handicap == 0) {
+                    if (pitch == 0) {
                         settingsMenu[selectedIndex] = GameMidlet.strings[30];
                     } else {
-                        settingsMenu[selectedIndex] = GameMidlet.strings[28] + handicap;
+                        settingsMenu[selectedIndex] = GameMidlet.strings[28] + pitch;
                     }
                     break;
             }
@@ -1927,8 +1927,8 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                     MainCanvas.soundEnabled = dais.readBoolean();
                     MainCanvas.vibrationEnabled = dais.readBoolean();
                     timeLimit = dais.readInt();
-                    difficulty = dais.readInt();
-                    handicap = dais.readInt();
+                    weather = dais.readInt();
+                    pitch = dais.readInt();
                     MatchScreen.bestScore = dais.readInt();
                     MatchScreen.defaultPlayerName = dais.readUTF();
                     scoreSubmitted = dais.readBoolean();
@@ -1986,8 +1986,8 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                 dos.writeBoolean(MainCanvas.soundEnabled);
                 dos.writeBoolean(MainCanvas.vibrationEnabled);
                 dos.writeInt(timeLimit);
-                dos.writeInt(difficulty);
-                dos.writeInt(handicap);
+                dos.writeInt(weather);
+                dos.writeInt(pitch);
                 dos.writeInt(MatchScreen.bestScore);
                 dos.writeUTF(MatchScreen.defaultPlayerName);
                 dos.writeBoolean(scoreSubmitted);

@@ -127,7 +127,7 @@ public class MatchScreen {
     private int tileSpanX;
     private int tileSpanY;
     public static int[][] pocketRects;
-    public static boolean paused;
+    public static boolean dryWeather;
 
     public MatchScreen(GameCanvas controller, int homeTeam, int awayTeam, int homeKit, int awayKit, int type, int variantIndex) {
         app = controller;
@@ -199,7 +199,7 @@ public class MatchScreen {
         if (gameType != 10 && gameType != 11) {
             showClock = true;
         }
-        if (!paused) {
+        if (!dryWeather) {
             dustPos = new int[40];
             dustState = new int[40];
             dustTarget = new int[20];
@@ -411,7 +411,7 @@ public class MatchScreen {
             graphics.setColor(selected.hitCount == 1 ? 16776960 : 16711680);
             graphics.fillRect(originX + (selected.posX - 2 >> 8), (originY + (selected.posY - selected.sizeY >> 8)) - 8, 4, 6);
         }
-        if (!paused && gameType != 14) {
+        if (!dryWeather && gameType != 14) {
             paintDust(graphics);
         }
         if (bannerTimer > 0) {
@@ -489,7 +489,7 @@ public class MatchScreen {
             app.showOptionsMenu();
             return;
         }
-        if (!paused && gameType != 14) {
+        if (!dryWeather && gameType != 14) {
             updateDust();
         }
         switch (mode) {
@@ -2203,7 +2203,7 @@ public class MatchScreen {
         centerX = marginX + halfW;
         centerY = marginY + halfH;
         centerYFp = centerY << 8;
-        int n = GameCanvas.handicap - 1;
+        int n = GameCanvas.pitch - 1;
         if (n == -1) {
             n = GameCanvas.randomIndex(3);
         }
