@@ -551,8 +551,8 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                 } else if (screenState == STATE_NEWGAME) {
                     startLevel(firstPick, secondPick, 10, -1);
                 } else if (screenState == STATE_GAMEMENU) {
-                    MatchScreen.initShotTable();
-                    MatchScreen.seedShotTable(firstPick);
+                    MatchScreen.initGroupTable();
+                    MatchScreen.drawGroup(firstPick);
                     openMenu(firstPlayMenu, STATE_GAMEMENU);
                     subState = 2;
                 }
@@ -977,7 +977,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                     if (currentMenu == gameMenu) {
                         openMenu(mainMenu, STATE_MENU);
                     } else if (currentMenu == settingsMenu) {
-                        openMenu(MatchScreen.shotTable[0][MatchScreen.STAT_GAMES] == 0 ? firstPlayMenu : secondPlayMenu, STATE_GAMEMENU);
+                        openMenu(MatchScreen.groupTable[0][MatchScreen.STAT_GAMES] == 0 ? firstPlayMenu : secondPlayMenu, STATE_GAMEMENU);
                         subState = 2;
                     } else if (currentMenu == firstPlayMenu) {
                         prepareBoard(STATE_GAMEMENU);
@@ -1305,7 +1305,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                         if (screenState == STATE_GAMEMENU) {
                             cupSprite = null;
                             System.gc();
-                            firstPick = MatchScreen.shotTable[MatchScreen.shotChosen][0];
+                            firstPick = MatchScreen.groupTable[MatchScreen.ourSlot][0];
                             openMenu(secondPlayMenu, STATE_GAMEMENU);
                             subState = 2;
                         } else {
@@ -1320,31 +1320,31 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         } else if (currentMenu == firstPlayMenu) {
             switch (selectedIndex) {
                 case 0:
-                    secondPick = MatchScreen.shotTable[MatchScreen.shotCursor][0];
+                    secondPick = MatchScreen.groupTable[MatchScreen.opponentSlot][0];
                     showLevelSetup(STATE_GAMEMENU);
                     MatchScreen.fontGlyphs = null;
                     subState = 3;
                     break;
                 case 1:
-                    MatchScreen.seedShotTable(firstPick);
+                    MatchScreen.drawGroup(firstPick);
                     break;
             }
         } else if (currentMenu == secondPlayMenu) {
             switch (selectedIndex) {
                 case 0:
                     secondPick = -1;
-                    for (int i = MatchScreen.shotTable.length; i-->0;) {
-                        if (MatchScreen.shotTable[i][MatchScreen.STAT_SEEN] == 0) {
-                            MatchScreen.shotCursor = i;
-                            secondPick = MatchScreen.shotTable[i][0];
+                    for (int i = MatchScreen.groupTable.length; i-->0;) {
+                        if (MatchScreen.groupTable[i][MatchScreen.STAT_SEEN] == 0) {
+                            MatchScreen.opponentSlot = i;
+                            secondPick = MatchScreen.groupTable[i][0];
                             break;
                         }
                     }
                     if (secondPick != -1) {
                         showLevelSetup(STATE_GAMEMENU);
                         subState = 3;
-                    } else if (MatchScreen.shotTable[0][MatchScreen.STAT_GAMES] == 3 && MatchScreen.shotTable[MatchScreen.shotChosen][MatchScreen.STAT_POINTS] == MatchScreen.shotTable[0][MatchScreen.STAT_POINTS]) {
-                        MatchScreen.buildShotOrder();
+                    } else if (MatchScreen.groupTable[0][MatchScreen.STAT_GAMES] == 3 && MatchScreen.groupTable[MatchScreen.ourSlot][MatchScreen.STAT_POINTS] == MatchScreen.groupTable[0][MatchScreen.STAT_POINTS]) {
+                        MatchScreen.drawSemiFinals();
                         screenState = STATE_CUP;
                         saveGame("FF2");
                         resetCup();
@@ -1443,8 +1443,8 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                 if (consumeKey(KEY_FIRE)) {
                     cupSprite = null;
                     subState = 1;
-                    firstPick = MatchScreen.shotOrder[MatchScreen.shotChosen];
-                    secondPick = MatchScreen.shotOrder[MatchScreen.shotCursor];
+                    firstPick = MatchScreen.bracket[MatchScreen.ourSlot];
+                    secondPick = MatchScreen.bracket[MatchScreen.opponentSlot];
                     showLevelSetup(STATE_CUP);
                 } else if (consumeKey(KEY_BACK)) {
                     openMenu(mainMenu, STATE_MENU);
@@ -1488,7 +1488,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             cupSprite = new PixelImage("cup.png");
         }
         openResource("/res.bin");
-        leftPieces = loadPieceSprites(MatchScreen.shotOrder[0], 0);
+        leftPieces = loadPieceSprites(MatchScreen.bracket[0], 0);
         subState = 3;
     }
 
@@ -1549,7 +1549,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             graphics.fillRect(tickX + 8, finalY + 6 + 12, 1, 6);
             tickX += step;
         }
-        if (MatchScreen.shotOrder[4] == -1) {
+        if (MatchScreen.bracket[4] == -1) {
             graphics.setColor(0);
             graphics.fillRect(finalX, finalY, 17, 12);
             graphics.fillRect(finalX + (step << 1), finalY, 17, 12);
@@ -1557,15 +1557,15 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             graphics.fillRect(finalX + 1, finalY + 1, 15, 10);
             graphics.fillRect(finalX + (step << 1) + 1, finalY + 1, 15, 10);
         } else {
-            flagImages[MatchScreen.shotOrder[4]].drawOpaque(graphics, finalX, finalY);
-            flagImages[MatchScreen.shotOrder[5]].drawOpaque(graphics, finalX + (step << 1), finalY);
+            flagImages[MatchScreen.bracket[4]].drawOpaque(graphics, finalX, finalY);
+            flagImages[MatchScreen.bracket[5]].drawOpaque(graphics, finalX + (step << 1), finalY);
         }
         finalY += 24;
         for (int i = 0; i < 4; i++) {
-            flagImages[MatchScreen.shotOrder[i]].draw(graphics, rowX, finalY);
+            flagImages[MatchScreen.bracket[i]].draw(graphics, rowX, finalY);
             rowX += step;
         }
-        paintTitleBar(graphics, (MatchScreen.shotOrder[4] == -1) ? GameMidlet.strings[81] : GameMidlet.strings[80]);
+        paintTitleBar(graphics, (MatchScreen.bracket[4] == -1) ? GameMidlet.strings[81] : GameMidlet.strings[80]);
         paintNavArrows(graphics, true, true);
     }
 
@@ -1596,12 +1596,12 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         int rowY = teamTableY + 10 + 5;
         int textOffsetY = (12 - MatchScreen.fontGlyphs[0].height) >> 1;
         for (int i = 0; i < 4; i++) {
-            flagImages[MatchScreen.shotTable[i][0]].drawOpaque(graphics, col1X + 0, rowY);
-            MatchScreen.drawText(graphics, String.valueOf(MatchScreen.shotTable[i][MatchScreen.STAT_GAMES]), col2X, rowY + textOffsetY);
-            MatchScreen.drawText(graphics, String.valueOf(MatchScreen.shotTable[i][MatchScreen.STAT_WINS]), col3X, rowY + textOffsetY);
-            MatchScreen.drawText(graphics, String.valueOf(MatchScreen.shotTable[i][MatchScreen.STAT_DRAWS]), col4X, rowY + textOffsetY);
-            MatchScreen.drawText(graphics, String.valueOf(MatchScreen.shotTable[i][MatchScreen.STAT_LOSSES]), col5X, rowY + textOffsetY);
-            MatchScreen.drawText(graphics, String.valueOf(MatchScreen.shotTable[i][MatchScreen.STAT_POINTS]), col6X, rowY + textOffsetY);
+            flagImages[MatchScreen.groupTable[i][0]].drawOpaque(graphics, col1X + 0, rowY);
+            MatchScreen.drawText(graphics, String.valueOf(MatchScreen.groupTable[i][MatchScreen.STAT_GAMES]), col2X, rowY + textOffsetY);
+            MatchScreen.drawText(graphics, String.valueOf(MatchScreen.groupTable[i][MatchScreen.STAT_WINS]), col3X, rowY + textOffsetY);
+            MatchScreen.drawText(graphics, String.valueOf(MatchScreen.groupTable[i][MatchScreen.STAT_DRAWS]), col4X, rowY + textOffsetY);
+            MatchScreen.drawText(graphics, String.valueOf(MatchScreen.groupTable[i][MatchScreen.STAT_LOSSES]), col5X, rowY + textOffsetY);
+            MatchScreen.drawText(graphics, String.valueOf(MatchScreen.groupTable[i][MatchScreen.STAT_POINTS]), col6X, rowY + textOffsetY);
             rowY += 13;
         }
     }
@@ -1638,9 +1638,9 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                 subState = 2;
             } else if (MatchScreen.gameType != 13 && MatchScreen.gameType != 11) {
                 openMenu(mainMenu, STATE_MENU);
-            } else if (MatchScreen.shotOrder[4] == MatchScreen.shotOrder[0] && (MatchScreen.shotChosen != 6 || MatchScreen.shotOrder[4] == MatchScreen.shotOrder[6])) {
+            } else if (MatchScreen.bracket[4] == MatchScreen.bracket[0] && (MatchScreen.ourSlot != 6 || MatchScreen.bracket[4] == MatchScreen.bracket[6])) {
                 screenState = STATE_CUP;
-                if (MatchScreen.shotChosen == 6) {
+                if (MatchScreen.ourSlot == 6) {
                     deleteRecord("FF2");
                     startPlaying();
                 } else {
@@ -1951,20 +1951,20 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                     boolean cup = dais.readBoolean();
                     screenState = cup ? STATE_CUP : STATE_GAMEMENU;
                     if (cup) {
-                        MatchScreen.shotOrder = new short[7];
+                        MatchScreen.bracket = new short[7];
                         for (int n = 7; n-->0;) {
-                            MatchScreen.shotOrder[n] = dais.readShort();
+                            MatchScreen.bracket[n] = dais.readShort();
                         }
                     } else {
-                        MatchScreen.shotTable = new short[4][7];
+                        MatchScreen.groupTable = new short[4][7];
                         for (int n = 4; n-->0;) {
                             for (int m = 7; m-->0;) {
-                                MatchScreen.shotTable[n][m] = dais.readShort();
+                                MatchScreen.groupTable[n][m] = dais.readShort();
                             }
                         }
                     }
-                    MatchScreen.shotChosen = dais.readInt();
-                    MatchScreen.shotCursor = dais.readInt();
+                    MatchScreen.ourSlot = dais.readInt();
+                    MatchScreen.opponentSlot = dais.readInt();
                 }
                 dais.close();
                 bais.close();
@@ -2004,17 +2004,17 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                 dos.writeBoolean(screenState == STATE_CUP);
                 if (screenState == STATE_CUP) {
                     for (int n = 7; n-->0;) {
-                        dos.writeShort(MatchScreen.shotOrder[n]);
+                        dos.writeShort(MatchScreen.bracket[n]);
                     }
                 } else {
                     for (int n = 4; n-->0;) {
                         for (int m = 7; m-->0;) {
-                            dos.writeShort(MatchScreen.shotTable[n][m]);
+                            dos.writeShort(MatchScreen.groupTable[n][m]);
                         }
                     }
                 }
-                dos.writeInt(MatchScreen.shotChosen);
-                dos.writeInt(MatchScreen.shotCursor);
+                dos.writeInt(MatchScreen.ourSlot);
+                dos.writeInt(MatchScreen.opponentSlot);
             }
             byte[] sdata = baos.toByteArray();
             dos.close();

@@ -66,10 +66,10 @@ public class MatchScreen {
     private String banner;
     private int bannerWidth;
     private short bannerTimer;
-    public static short[] shotOrder;
-    public static short[][] shotTable;
-    public static int shotCursor;
-    public static int shotChosen;
+    public static short[] bracket;
+    public static short[][] groupTable;
+    public static int opponentSlot;
+    public static int ourSlot;
     public static int gameType;
     public static short STAT_GAMES = 1;
     public static short STAT_WINS = 2;
@@ -212,7 +212,7 @@ public class MatchScreen {
         GameCanvas.lastKeyCode = 0;
         side = 0;
         if (gameType == 0) {
-            shotCursor = -1;
+            opponentSlot = -1;
             startLineup();
         } else if (gameType != 12 && gameType != 13) {
             if (gameType == 10) {
@@ -223,68 +223,68 @@ public class MatchScreen {
         }
     }
 
-    public static void initShotTable() {
-        shotTable = new short[4][7];
-        shotChosen = 0;
-        shotCursor = 1 + GameCanvas.randomIndex(3);
-        for (int i = shotTable.length - 1; i >= 0; i--) {
-            for (int j = shotTable.length - 1; j != 0; j--) {
-                shotTable[i][j - 1] = 0;
+    public static void initGroupTable() {
+        groupTable = new short[4][7];
+        ourSlot = 0;
+        opponentSlot = 1 + GameCanvas.randomIndex(3);
+        for (int i = groupTable.length - 1; i >= 0; i--) {
+            for (int j = groupTable.length - 1; j != 0; j--) {
+                groupTable[i][j - 1] = 0;
             }
-            shotTable[i][STAT_SEEN] = 0;
+            groupTable[i][STAT_SEEN] = 0;
         }
-        shotTable[0][STAT_SEEN] = 1;
+        groupTable[0][STAT_SEEN] = 1;
     }
 
-    public static void buildShotOrder() {
-        shotOrder = new short[7];
-        shotCursor = 1;
-        for (int i = shotOrder.length - 1; i >= 0; i--) {
-            shotOrder[i] = -1;
+    public static void drawSemiFinals() {
+        bracket = new short[7];
+        opponentSlot = 1;
+        for (int i = bracket.length - 1; i >= 0; i--) {
+            bracket[i] = -1;
         }
-        short[] availablePairs = new short[24];
+        short[] availableTeams = new short[24];
         for (short h = 23; h >= 0; h--) {
-            availablePairs[h] = h;
+            availableTeams[h] = h;
         }
         int k = 24;
         for (int j = 3; j >= 0; j--) {
             int m = 0;
-            while (availablePairs[m] != shotTable[j][0]) {
+            while (availableTeams[m] != groupTable[j][0]) {
                 m++;
             }
-            removeSlot(availablePairs, m);
+            removeSlot(availableTeams, m);
             k--;
         }
-        shotOrder[0] = shotTable[shotChosen][0];
-        shotChosen = 0;
-        shotTable = (short[][]) null;
+        bracket[0] = groupTable[ourSlot][0];
+        ourSlot = 0;
+        groupTable = (short[][]) null;
         for (int j = 3; j >= 1; j--) {
             int m = GameCanvas.randomIndex(k);
-            shotOrder[j] = availablePairs[m];
-            removeSlot(availablePairs, m);
+            bracket[j] = availableTeams[m];
+            removeSlot(availableTeams, m);
             k--;
         }
     }
 
-    public static void seedShotTable(int firstPairIdx) {
-        short[] availablePairs = new short[24];
+    public static void drawGroup(int ourTeam) {
+        short[] availableTeams = new short[24];
         for (short h = 23; h >= 0; h--) {
-            availablePairs[h] = h;
+            availableTeams[h] = h;
         }
         int k = 24;
-        shotTable[0][0] = (short) firstPairIdx;
-        removeSlot(availablePairs, firstPairIdx);
+        groupTable[0][0] = (short) ourTeam;
+        removeSlot(availableTeams, ourTeam);
         k--;
         for (int l = 3; l >= 1; l--) {
             int m = GameCanvas.randomIndex(k);
-            shotTable[l][0] = availablePairs[m];
-            removeSlot(availablePairs, m);
+            groupTable[l][0] = availableTeams[m];
+            removeSlot(availableTeams, m);
             k--;
         }
     }
 
-    private static void removeSlot(short[] pairs, int index) {
-        System.arraycopy(pairs, index + 1, pairs, index, pairs.length - (index + 1));
+    private static void removeSlot(short[] teams, int index) {
+        System.arraycopy(teams, index + 1, teams, index, teams.length - (index + 1));
     }
 
     public static void loadFont() {
@@ -1201,7 +1201,7 @@ public class MatchScreen {
                 }
                 if (Math.abs(aScore - bScore) == 3) {
                     if (mode == 11) {
-                        updateShotTable(aScore, bScore);
+                        updateBracket(aScore, bScore);
                     }
                     GameCanvas.screenState = 16;
                 }
@@ -1218,7 +1218,7 @@ public class MatchScreen {
                 }
                 if (Math.abs(aScore - bScore) >= 2) {
                     if (mode == 11) {
-                        updateShotTable(aScore, bScore);
+                        updateBracket(aScore, bScore);
                     }
                     GameCanvas.screenState = 16;
                 }
@@ -1235,7 +1235,7 @@ public class MatchScreen {
                 }
                 if (aScore != bScore) {
                     if (mode == 11) {
-                        updateShotTable(aScore, bScore);
+                        updateBracket(aScore, bScore);
                     }
                     GameCanvas.screenState = 16;
                 } else {
@@ -1249,22 +1249,22 @@ public class MatchScreen {
         }
     }
 
-    private void updateShotTable(int aScore, int bScore) {
-        if (shotChosen == 0) {
+    private void updateBracket(int aScore, int bScore) {
+        if (ourSlot == 0) {
             if (aScore > bScore) {
-                shotOrder[4] = shotOrder[0];
+                bracket[4] = bracket[0];
             } else if (aScore < bScore) {
-                shotOrder[4] = shotOrder[1];
+                bracket[4] = bracket[1];
             }
-            shotChosen = 4;
-            shotCursor = 5;
+            ourSlot = 4;
+            opponentSlot = 5;
         } else {
             if (aScore > bScore) {
-                shotOrder[6] = shotOrder[4];
+                bracket[6] = bracket[4];
             } else if (aScore < bScore) {
-                shotOrder[6] = shotOrder[5];
+                bracket[6] = bracket[5];
             }
-            shotChosen = 6;
+            ourSlot = 6;
         }
     }
 
@@ -1598,30 +1598,30 @@ public class MatchScreen {
 
     private boolean finishRound() {
         if (gameType == 12) {
-            recordOutcome(shotChosen, shotCursor, scoreA, scoreB);
-            shotTable[shotCursor][STAT_SEEN] = 1;
-            int thirdPlayer = 0;
-            int fourthPlayer = 0;
+            recordOutcome(ourSlot, opponentSlot, scoreA, scoreB);
+            groupTable[opponentSlot][STAT_SEEN] = 1;
+            int thirdTeam = 0;
+            int fourthTeam = 0;
             int j;
 
             for (j = 3; j >= 0; j--) {
-                if (j != shotChosen && j != shotCursor) {
-                    thirdPlayer = j;
+                if (j != ourSlot && j != opponentSlot) {
+                    thirdTeam = j;
                 }
             }
             for (j = 3; j >= 0; j--) {
-                if (j != shotChosen && j != shotCursor && j != thirdPlayer) {
-                    fourthPlayer = j;
+                if (j != ourSlot && j != opponentSlot && j != thirdTeam) {
+                    fourthTeam = j;
                 }
             }
             // Random result for the other pairing
             int outcome = GameCanvas.randomIndex(3);
             if (outcome == 0) { // Draw
-                recordOutcome(thirdPlayer, fourthPlayer, 0, 0);
+                recordOutcome(thirdTeam, fourthTeam, 0, 0);
             } else if (outcome == 1) {
-                recordOutcome(thirdPlayer, fourthPlayer, 1, 0);
+                recordOutcome(thirdTeam, fourthTeam, 1, 0);
             } else if (outcome == 2) {
-                recordOutcome(thirdPlayer, fourthPlayer, 0, 1);
+                recordOutcome(thirdTeam, fourthTeam, 0, 1);
             }
             // Sort by points
             for (j = 0; j < 4; j++) {
@@ -1629,71 +1629,71 @@ public class MatchScreen {
                     m;
 
                 for (m = j; m < 4; m++) {
-                    if (shotTable[k2][STAT_POINTS] < shotTable[m][STAT_POINTS]) {
+                    if (groupTable[k2][STAT_POINTS] < groupTable[m][STAT_POINTS]) {
                         k2 = m;
                     }
                 }
                 if (k2 != j) {
-                    short[] r2 = shotTable[j];
-                    shotTable[j] = shotTable[k2];
-                    shotTable[k2] = r2;
-                    if (j == shotChosen) {
-                        shotChosen = k2;
-                    } else if (k2 == shotChosen) {
-                        shotChosen = j;
+                    short[] r2 = groupTable[j];
+                    groupTable[j] = groupTable[k2];
+                    groupTable[k2] = r2;
+                    if (j == ourSlot) {
+                        ourSlot = k2;
+                    } else if (k2 == ourSlot) {
+                        ourSlot = j;
                     }
                 }
             }
             return true;
         } else if (gameType == 13) {
-            if (shotChosen == 0) {
-                shotOrder[5] = shotOrder[2 + GameCanvas.randomIndex(2)];
+            if (ourSlot == 0) {
+                bracket[5] = bracket[2 + GameCanvas.randomIndex(2)];
                 if (scoreA > scoreB) {
-                    shotOrder[4] = shotOrder[0];
+                    bracket[4] = bracket[0];
                 } else if (scoreA < scoreB) {
-                    shotOrder[4] = shotOrder[1];
+                    bracket[4] = bracket[1];
                 } else if (scoreA == scoreB) {
                     // Tie: move to shoot-out
                     gameType = 11;
                     layoutPieces(11);
                     return false;
                 }
-                shotChosen = 4;
-                shotCursor = 5;
+                ourSlot = 4;
+                opponentSlot = 5;
             } else {
                 if (scoreA > scoreB) {
-                    shotOrder[6] = shotOrder[4];
+                    bracket[6] = bracket[4];
                 } else if (scoreA < scoreB) {
-                    shotOrder[6] = shotOrder[5];
+                    bracket[6] = bracket[5];
                 } else if (scoreA == scoreB) {
                     // Tie: move to shoot-out
                     gameType = 11;
                     layoutPieces(11);
                     return false;
                 }
-                shotChosen = 6;
+                ourSlot = 6;
             }
         }
         return true;
     }
 
-    private void recordOutcome(int playerA, int playerB, int scoreA, int scoreB) {
+    private void recordOutcome(int teamA, int teamB, int scoreA, int scoreB) {
         if (scoreA == scoreB) {
-            shotTable[playerA][STAT_DRAWS]++;
-            shotTable[playerB][STAT_DRAWS]++;
-            shotTable[playerA][STAT_POINTS]++;
-            shotTable[playerB][STAT_POINTS]++;
+            groupTable[teamA][STAT_DRAWS]++;
+            groupTable[teamB][STAT_DRAWS]++;
+            groupTable[teamA][STAT_POINTS]++;
+            groupTable[teamB][STAT_POINTS]++;
         } else if (scoreA > scoreB) {
-            shotTable[playerA][STAT_WINS]++;
-            shotTable[playerB][STAT_LOSSES]++;
-            shotTable[playerA][STAT_POINTS] += 3;
+            groupTable[teamA][STAT_WINS]++;
+            groupTable[teamB][STAT_LOSSES]++;
+            groupTable[teamA][STAT_POINTS] += 3;
         } else if (scoreA < scoreB) {
-            shotTable[playerB][STAT_WINS]++;
-            shotTable[playerA][STAT_LOSSES]++;
-            shotTable[playerB][STAT_POINTS] += 3;
+            groupTable[teamB][STAT_WINS]++;
+            groupTable[teamA][STAT_LOSSES]++;
+            groupTable[teamB][STAT_POINTS] += 3;
         }
-        shotTable[playerA][STAT_GAMES]++;
-        shotTable[playerB][STAT_GAMES]++;
+        groupTable[teamA][STAT_GAMES]++;
+        groupTable[teamB][STAT_GAMES]++;
     }
 
     private void updateLineup(int keys) {

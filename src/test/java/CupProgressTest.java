@@ -21,14 +21,14 @@ public class CupProgressTest
     /** Saves a finished group (team, points) as the game saves it, with us in the given row */
     private static void savedGroup(int ourRow, int[] points)
     {
-        MatchScreen.shotTable = new short[4][7];
+        MatchScreen.groupTable = new short[4][7];
         for (int i = 0; i < 4; i++) {
-            MatchScreen.shotTable[i][0] = (short) (5 + i);
-            MatchScreen.shotTable[i][MatchScreen.STAT_GAMES] = 3;
-            MatchScreen.shotTable[i][MatchScreen.STAT_POINTS] = (short) points[i];
-            MatchScreen.shotTable[i][MatchScreen.STAT_SEEN] = 1;
+            MatchScreen.groupTable[i][0] = (short) (5 + i);
+            MatchScreen.groupTable[i][MatchScreen.STAT_GAMES] = 3;
+            MatchScreen.groupTable[i][MatchScreen.STAT_POINTS] = (short) points[i];
+            MatchScreen.groupTable[i][MatchScreen.STAT_SEEN] = 1;
         }
-        MatchScreen.shotChosen = ourRow;
+        MatchScreen.ourSlot = ourRow;
         Phone.canvas.saveGame("FF2");
     }
 
@@ -49,19 +49,19 @@ public class CupProgressTest
         savedGroup(0, new int[] {7, 4, 3, 1});
         nextMatch();
         Phone.waitFor(10, 5000);
-        short[] bracket = MatchScreen.shotOrder;
+        short[] bracket = MatchScreen.bracket;
         assertEquals(5, bracket[0]);
         assertEquals(-1, bracket[4]);
 
         Phone.press(Phone.BACK);
         Phone.waitFor(0, 5000);
-        MatchScreen.shotOrder = null;
+        MatchScreen.bracket = null;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // Continue
         Phone.waitFor(10, 5000);
-        assertArrayEquals(bracket, MatchScreen.shotOrder);
+        assertArrayEquals(bracket, MatchScreen.bracket);
         Phone.press(Phone.BACK);
         Phone.waitFor(0, 5000);
     }

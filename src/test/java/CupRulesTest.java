@@ -25,8 +25,8 @@ public class CupRulesTest
     private static boolean finish(int goals, int against, short[] them)
     {
         for (int i = 0; i < 4; i++) {
-            if (MatchScreen.shotTable != null && MatchScreen.shotTable[i] == them) {
-                MatchScreen.shotCursor = i;
+            if (MatchScreen.groupTable != null && MatchScreen.groupTable[i] == them) {
+                MatchScreen.opponentSlot = i;
             }
         }
         Phone.set(board, "scoreA", Integer.valueOf(goals));
@@ -37,10 +37,10 @@ public class CupRulesTest
     @Test
     public void aGroupWinScoresThreeADrawOneALossNone()
     {
-        MatchScreen.initShotTable();
-        MatchScreen.seedShotTable(5);
+        MatchScreen.initGroupTable();
+        MatchScreen.drawGroup(5);
         MatchScreen.gameType = 12;
-        short[] us = MatchScreen.shotTable[0], them = MatchScreen.shotTable[MatchScreen.shotCursor];
+        short[] us = MatchScreen.groupTable[0], them = MatchScreen.groupTable[MatchScreen.opponentSlot];
         assertTrue(finish(2, 0, them));
         assertEquals(3, us[MatchScreen.STAT_POINTS]);
         assertEquals(0, them[MatchScreen.STAT_POINTS]);
@@ -55,9 +55,9 @@ public class CupRulesTest
         assertEquals(1, us[MatchScreen.STAT_DRAWS]);
         assertEquals(1, us[MatchScreen.STAT_LOSSES]);
         // the table is sorted by points, and still knows which row is ours
-        assertTrue(us == MatchScreen.shotTable[MatchScreen.shotChosen]);
+        assertTrue(us == MatchScreen.groupTable[MatchScreen.ourSlot]);
         for (int i = 1; i < 4; i++) {
-            assertTrue(MatchScreen.shotTable[i - 1][MatchScreen.STAT_POINTS] >= MatchScreen.shotTable[i][MatchScreen.STAT_POINTS]);
+            assertTrue(MatchScreen.groupTable[i - 1][MatchScreen.STAT_POINTS] >= MatchScreen.groupTable[i][MatchScreen.STAT_POINTS]);
         }
     }
 
@@ -65,20 +65,20 @@ public class CupRulesTest
     public void theSemiFinalsDrawOurGroupsWinnerAndThreeTeamsFromOutsideTheGroup()
     {
         for (int draw = 0; draw < 50; draw++) {
-            MatchScreen.shotTable = new short[4][7];
+            MatchScreen.groupTable = new short[4][7];
             short[] group = {9, 2, 14, 6};
             for (int i = 0; i < 4; i++) {
-                MatchScreen.shotTable[i][0] = group[i];
+                MatchScreen.groupTable[i][0] = group[i];
             }
-            MatchScreen.shotChosen = 1;
-            MatchScreen.buildShotOrder();
-            assertEquals(2, MatchScreen.shotOrder[0]);
+            MatchScreen.ourSlot = 1;
+            MatchScreen.drawSemiFinals();
+            assertEquals(2, MatchScreen.bracket[0]);
             for (int i = 1; i < 4; i++) {
                 for (int j = 0; j < 4; j++) {
-                    assertTrue(MatchScreen.shotOrder[i] != group[j]);
+                    assertTrue(MatchScreen.bracket[i] != group[j]);
                 }
                 for (int j = 1; j < i; j++) {
-                    assertTrue(MatchScreen.shotOrder[i] != MatchScreen.shotOrder[j]);
+                    assertTrue(MatchScreen.bracket[i] != MatchScreen.bracket[j]);
                 }
             }
         }
@@ -88,14 +88,14 @@ public class CupRulesTest
     public void theSemiFinalsWinnerPlaysTheFinalAndADrawGoesToPenalties()
     {
         MatchScreen.gameType = 13;
-        MatchScreen.shotOrder = new short[] {5, 6, 7, 8, -1, -1, -1};
-        MatchScreen.shotChosen = 0;
-        MatchScreen.shotCursor = 1;
+        MatchScreen.bracket = new short[] {5, 6, 7, 8, -1, -1, -1};
+        MatchScreen.ourSlot = 0;
+        MatchScreen.opponentSlot = 1;
         assertTrue(finish(2, 1));
-        assertEquals(5, MatchScreen.shotOrder[4]);
-        assertTrue(MatchScreen.shotOrder[5] == 7 || MatchScreen.shotOrder[5] == 8);
-        assertEquals(4, MatchScreen.shotChosen);
-        assertEquals(5, MatchScreen.shotCursor);
+        assertEquals(5, MatchScreen.bracket[4]);
+        assertTrue(MatchScreen.bracket[5] == 7 || MatchScreen.bracket[5] == 8);
+        assertEquals(4, MatchScreen.ourSlot);
+        assertEquals(5, MatchScreen.opponentSlot);
 
         assertFalse(finish(1, 1)); // the final drawn: a shoot-out
         assertEquals(11, MatchScreen.gameType);
@@ -103,7 +103,7 @@ public class CupRulesTest
 
         MatchScreen.gameType = 13;
         assertTrue(finish(0, 2));
-        assertEquals(MatchScreen.shotOrder[5], MatchScreen.shotOrder[6]); // the other team won the cup
-        assertEquals(6, MatchScreen.shotChosen);
+        assertEquals(MatchScreen.bracket[5], MatchScreen.bracket[6]); // the other team won the cup
+        assertEquals(6, MatchScreen.ourSlot);
     }
 }

@@ -18,7 +18,7 @@ public class CupTest
         Phone.press(Phone.FIRE); // New cup
         Phone.press(Phone.FIRE); // Brazil
         Phone.press(Phone.FIRE); // the group is drawn
-        assertEquals(0, MatchScreen.shotTable[0][0]);
+        assertEquals(0, MatchScreen.groupTable[0][0]);
         Phone.press(Phone.FIRE); // Play
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.DOWN);
@@ -39,13 +39,13 @@ public class CupTest
 
         int goals = ((Integer) Phone.field(board, "scoreA")).intValue();
         int against = ((Integer) Phone.field(board, "scoreB")).intValue();
-        short[] us = MatchScreen.shotTable[MatchScreen.shotChosen];
+        short[] us = MatchScreen.groupTable[MatchScreen.ourSlot];
         assertEquals(0, us[0]);
         assertEquals(goals > against ? 3 : goals == against ? 1 : 0, us[MatchScreen.STAT_POINTS]);
         int seen = 0;
         for (int i = 0; i < 4; i++) {
-            assertEquals(1, MatchScreen.shotTable[i][MatchScreen.STAT_GAMES]); // the other pair played too
-            seen += MatchScreen.shotTable[i][MatchScreen.STAT_SEEN];
+            assertEquals(1, MatchScreen.groupTable[i][MatchScreen.STAT_GAMES]); // the other pair played too
+            seen += MatchScreen.groupTable[i][MatchScreen.STAT_SEEN];
         }
         assertEquals(2, seen); // us and the team we played
 
@@ -56,9 +56,9 @@ public class CupTest
         assertEquals(false, saved.readBoolean());
         for (int n = 4; n-- > 0;) {
             for (int m = 7; m-- > 0;) {
-                assertEquals(MatchScreen.shotTable[n][m], saved.readShort());
+                assertEquals(MatchScreen.groupTable[n][m], saved.readShort());
             }
         }
-        assertEquals(MatchScreen.shotChosen, saved.readInt());
+        assertEquals(MatchScreen.ourSlot, saved.readInt());
     }
 }
