@@ -107,7 +107,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
     private static final int[] paletteColors = {0xffffff, 0xde0021, 0x00c000, 0x0000ff, 0x000000, 0x808080, 0xffff40, 0xc000c0};
     private static final int[] extraPalette = {0xf5b57f, 0x94613c, 0xcaa95a};
     private short[] speedValues, attackValues, defenseValues;
-    private static String[] unitNames;
+    private static String[] teamNames;
     private String menuTitle;
     private int maxScroll;
     private MatchScreen board;
@@ -151,7 +151,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         }
         System.gc();
 
-        loadUnitData();
+        loadTeams();
         loadGame("FF1", 0);
 
         openResource("/res.bin");
@@ -185,17 +185,17 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             spriteBytes = readResource("pl.png");
         }
         if (mode != 0 && mode != 12 && mode != 13) {
-            loadTeamNames(homeIndex, 0);
-            loadTeamNames(awayIndex, 1);
+            loadPlayers(homeIndex, 0);
+            loadPlayers(awayIndex, 1);
         }
         leftNames = new Vector();
         rightNames = new Vector();
-        leftNames.addElement(unitNames[homeIndex]);
-        rightNames.addElement(unitNames[awayIndex]);
+        leftNames.addElement(teamNames[homeIndex]);
+        rightNames.addElement(teamNames[awayIndex]);
         speedValues = null;
         defenseValues = null;
         attackValues = null;
-        unitNames = null;
+        teamNames = null;
         //Initialize board
         if (weather == 0) {
             MatchScreen.dryWeather = (randomIndex(2) == 0);
@@ -339,7 +339,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                 screenState = STATE_NAME_DONE;
             } else {
                 if (currentMenu == colorMenu) {
-                    unitNames[CUSTOM_TEAM] = input;
+                    teamNames[CUSTOM_TEAM] = input;
                 } else {
                     MatchScreen.pieceNames[0][selectedIndex] = input;
                 }
@@ -380,11 +380,11 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         MatchScreen.pocketRects = null;
         //Load team names
         if (MatchScreen.pieceNames == null) {
-            loadTeamNames(firstPick, 0);
-            loadTeamNames(secondPick, 1);
+            loadPlayers(firstPick, 0);
+            loadPlayers(secondPick, 1);
         }
-        String homeName = unitNames[firstPick];
-        String awayName = unitNames[secondPick];
+        String homeName = teamNames[firstPick];
+        String awayName = teamNames[secondPick];
         leftX = 64 - (22 + FONT_SMALL.charsWidth(homeName.toCharArray(), 0, homeName.length()) >> 1);
         rightX = 64 - (22 + FONT_SMALL.charsWidth(awayName.toCharArray(), 0, awayName.length()) >> 1);
         //Open menu
@@ -395,11 +395,11 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         paintBackground(graphics);
         paintTitleBar(graphics, GameMidlet.strings[21]);
         int y = 19;
-        drawShadowText(graphics, unitNames[firstPick], leftX + 17 + 5, y + 1, Graphics.LEFT | Graphics.TOP);
+        drawShadowText(graphics, teamNames[firstPick], leftX + 17 + 5, y + 1, Graphics.LEFT | Graphics.TOP);
         y += 10;
         drawShadowText(graphics, GameMidlet.strings[22], 64, y, Graphics.HCENTER | Graphics.TOP);
         y += 10;
-        drawShadowText(graphics, unitNames[secondPick], rightX + 17 + 5, y + 1, Graphics.LEFT | Graphics.TOP);
+        drawShadowText(graphics, teamNames[secondPick], rightX + 17 + 5, y + 1, Graphics.LEFT | Graphics.TOP);
         flagImages[firstPick].draw(graphics, leftX, 19);
         flagImages[secondPick].draw(graphics, rightX, y);
         paintMenuItems(graphics, 64 - (itemWidth >> 1), 64);
@@ -443,7 +443,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             title = GameMidlet.strings[32];
         }
         paintTitleBar(graphics, title);
-        drawShadowText(graphics, unitNames[selectedIndex], 64, 116, Graphics.HCENTER | Graphics.TOP);
+        drawShadowText(graphics, teamNames[selectedIndex], 64, 116, Graphics.HCENTER | Graphics.TOP);
         int statsX = boardX + (w * 6) - 22 - 4;
         int statsY = 16;
         statsY += 5;
@@ -620,7 +620,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         animFrame = 0;
         paletteTable[CUSTOM_TEAM][0] = paletteColors[paletteIndex1];
         paletteTable[CUSTOM_TEAM][1] = paletteColors[paletteIndex2];
-        loadTeamNames(CUSTOM_TEAM, 0);
+        loadPlayers(CUSTOM_TEAM, 0);
         loadGame("FF1", 0);
         colorMenu = new String[] {
             GameMidlet.strings[40],
@@ -638,9 +638,9 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
     private void paintColorEditor(Graphics graphics) {
         paintBackground(graphics);
         paintTitleBar(graphics, GameMidlet.strings[9]);
-        String teamName = unitNames[CUSTOM_TEAM];
+        String teamName = teamNames[CUSTOM_TEAM];
         int teamX = 64 - (22 + FONT_SMALL.charsWidth(teamName.toCharArray(), 0, teamName.length()) >> 1);
-        drawShadowText(graphics, unitNames[CUSTOM_TEAM], teamX + 17 + 5, 22, Graphics.LEFT | Graphics.TOP);
+        drawShadowText(graphics, teamNames[CUSTOM_TEAM], teamX + 17 + 5, 22, Graphics.LEFT | Graphics.TOP);
         int y = 39;
         paintMenuItems(graphics, 64 - (itemWidth >> 1), 64);
         flagImages[CUSTOM_TEAM].draw(graphics, teamX, 21);
@@ -703,7 +703,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                 graphics.fillRect(boardX + x - 1, boardY + y - 1, 3, 3);
             }
         }
-        paintStatBars(graphics, 100, boardY, MatchScreen.pieceLanes[0][pairIndex] << 1, MatchScreen.pieceOffsets[0][pairIndex] << 1, MatchScreen.pieceSpeeds[0][pairIndex] << 1);
+        paintStatBars(graphics, 100, boardY, MatchScreen.pieceAttack[0][pairIndex] << 1, MatchScreen.pieceDefense[0][pairIndex] << 1, MatchScreen.pieceSpeeds[0][pairIndex] << 1);
         paintMenuItems(graphics, MatchScreen.worldW + boardX + 10, 64);
     }
 
@@ -1132,7 +1132,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                     changed = 2;
                     break;
                 case 4:
-                    showTextInput(GameMidlet.strings[46], unitNames[CUSTOM_TEAM], 15);
+                    showTextInput(GameMidlet.strings[46], teamNames[CUSTOM_TEAM], 15);
                     break;
                 case 5:
                     currentMenu = MatchScreen.pieceNames[0];
@@ -1199,7 +1199,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                 case 3:
                     animFrame = -1;
                     matchMenu[2] = GameMidlet.strings[51];
-                    loadTeamNames(firstPick, 0);
+                    loadPlayers(firstPick, 0);
                     break;
             }
         } else if (currentMenu == settingsMenu) {
@@ -1654,7 +1654,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         }
     }
 
-    private void loadUnitData() {
+    private void loadTeams() {
         openResource("/gui.bin");
         try {
             DataInputStream dais = new DataInputStream(new ByteArrayInputStream(readResource("ti.bin")));
@@ -1662,10 +1662,10 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             defenseValues = new short[count];
             attackValues = new short[count];
             speedValues = new short[count];
-            unitNames = new String[count];
+            teamNames = new String[count];
             paletteTable = new int[count][];
             for (int i = 0; i < count; i++) {
-                unitNames[i] = dais.readUTF();
+                teamNames[i] = dais.readUTF();
                 paletteTable[i] = new int[5];
                 paletteTable[i][0] = dais.readInt();
                 paletteTable[i][1] = dais.readInt();
@@ -1689,23 +1689,23 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         }
     }
 
-    private void loadTeamNames(int index, int side) {
+    private void loadPlayers(int index, int side) {
         openResource("/gui.bin");
         if (MatchScreen.pieceNames == null) {
             MatchScreen.pieceNames = new String[2][];
         }
         MatchScreen.pieceNames[side] = new String[11];
-        if (MatchScreen.pieceOffsets == null) {
-            MatchScreen.pieceOffsets = new short[2][];
+        if (MatchScreen.pieceDefense == null) {
+            MatchScreen.pieceDefense = new short[2][];
         }
-        if (MatchScreen.pieceLanes == null) {
-            MatchScreen.pieceLanes = new short[2][];
+        if (MatchScreen.pieceAttack == null) {
+            MatchScreen.pieceAttack = new short[2][];
         }
         if (MatchScreen.pieceSpeeds == null) {
             MatchScreen.pieceSpeeds = new short[2][];
         }
-        MatchScreen.pieceOffsets[side] = new short[11];
-        MatchScreen.pieceLanes[side] = new short[11];
+        MatchScreen.pieceDefense[side] = new short[11];
+        MatchScreen.pieceAttack[side] = new short[11];
         MatchScreen.pieceSpeeds[side] = new short[11];
         try {
             DataInputStream dais = new DataInputStream(new ByteArrayInputStream(readResource("ti.bin")));
@@ -1723,8 +1723,8 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             dais.skip(20);
             for (int i = 0; i < 11; i++) {
                 MatchScreen.pieceNames[side][i] = dais.readUTF();
-                MatchScreen.pieceLanes[side][i] = (short) dais.readByte();
-                MatchScreen.pieceOffsets[side][i] = (short) dais.readByte();
+                MatchScreen.pieceAttack[side][i] = (short) dais.readByte();
+                MatchScreen.pieceDefense[side][i] = (short) dais.readByte();
                 MatchScreen.pieceSpeeds[side][i] = (short) dais.readByte();
             }
             dais.close();
@@ -1934,7 +1934,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                     scoreSubmitted = dais.readBoolean();
                     altMode = dais.readBoolean();
                 } else if (storeName == "FF1") {
-                    unitNames[CUSTOM_TEAM] = dais.readUTF();
+                    teamNames[CUSTOM_TEAM] = dais.readUTF();
                     if (MatchScreen.pieceNames != null) {
                         for (int n = 11; n-->0; ) {
                             MatchScreen.pieceNames[param][n] = dais.readUTF();
@@ -1993,7 +1993,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                 dos.writeBoolean(scoreSubmitted);
                 dos.writeBoolean(altMode);
             } else if (storeName == "FF1") {
-                dos.writeUTF(unitNames[CUSTOM_TEAM]);
+                dos.writeUTF(teamNames[CUSTOM_TEAM]);
                 for (int n = 11; n-->0;) {
                     dos.writeUTF(MatchScreen.pieceNames[0][n]);
                 }

@@ -25,8 +25,8 @@ public class MatchScreen {
     public int rightCooldown;
     public int side;
     public static String[][] pieceNames;
-    public static short[][] pieceOffsets;
-    public static short[][] pieceLanes;
+    public static short[][] pieceDefense;
+    public static short[][] pieceAttack;
     public static short[][] pieceSpeeds;
     private int maxScrollX;
     private int maxScrollY;
@@ -149,18 +149,18 @@ public class MatchScreen {
             // 11 pieces per side
             for (int i = 0; i < 11; i++) {
                 pieces[i] = new Creature(this, homeFrames, ball, i, 0, pieceNames[0][i]);
-                pieces[i].setRunSpeed(350 + pieceOffsets[0][i] * 20);
-                pieces[i].setWalkSpeed(450 + pieceLanes[0][i] * 10);
+                pieces[i].setRunSpeed(350 + pieceDefense[0][i] * 20);
+                pieces[i].setWalkSpeed(450 + pieceAttack[0][i] * 10);
                 pieces[i].idleRange = 21 - (pieceSpeeds[0][i] << 1);
                 pieces[i + 11] = new Creature(this, awayFrames, ball, i, 1, pieceNames[1][i]);
-                pieces[i + 11].setRunSpeed(350 + pieceOffsets[1][i] * 20);
-                pieces[i + 11].setWalkSpeed(450 + pieceLanes[1][i] * 10);
+                pieces[i + 11].setRunSpeed(350 + pieceDefense[1][i] * 20);
+                pieces[i + 11].setWalkSpeed(450 + pieceAttack[1][i] * 10);
                 pieces[i + 11].idleRange = 21 - (pieceSpeeds[1][i] << 1);
             }
             GameCanvas.paletteTable = (int[][]) null;
             pieceNames = (String[][]) null;
-            pieceOffsets = (short[][]) null;
-            pieceLanes = (short[][]) null;
+            pieceDefense = (short[][]) null;
+            pieceAttack = (short[][]) null;
             pieceSpeeds = (short[][]) null;
             referee = new Creature(this, refereeFrames, ball, 11, 0, null);
             referee.setRunSpeed(800);
@@ -2098,16 +2098,16 @@ public class MatchScreen {
 
     public static void swapPlayers(int first, int second) {
         String name = pieceNames[0][first];
-        short lane = pieceLanes[0][first];
-        short offset = pieceOffsets[0][first];
+        short attack = pieceAttack[0][first];
+        short defense = pieceDefense[0][first];
         short speed = pieceSpeeds[0][first];
         pieceNames[0][first] = pieceNames[0][second];
-        pieceLanes[0][first] = pieceLanes[0][second];
-        pieceOffsets[0][first] = pieceOffsets[0][second];
+        pieceAttack[0][first] = pieceAttack[0][second];
+        pieceDefense[0][first] = pieceDefense[0][second];
         pieceSpeeds[0][first] = pieceSpeeds[0][second];
         pieceNames[0][second] = name;
-        pieceLanes[0][second] = lane;
-        pieceOffsets[0][second] = offset;
+        pieceAttack[0][second] = attack;
+        pieceDefense[0][second] = defense;
         pieceSpeeds[0][second] = speed;
     }
 

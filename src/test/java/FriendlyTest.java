@@ -30,7 +30,7 @@ public class FriendlyTest
         Phone.press(Phone.FIRE);
         Phone.waitFor(6, 5000);
         String second = MatchScreen.pieceNames[0][1], third = MatchScreen.pieceNames[0][2];
-        short secondAttack = MatchScreen.pieceLanes[0][1], thirdAttack = MatchScreen.pieceLanes[0][2];
+        short secondAttack = MatchScreen.pieceAttack[0][1], thirdAttack = MatchScreen.pieceAttack[0][2];
         Phone.press(Phone.FIRE); // next player
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
@@ -38,8 +38,8 @@ public class FriendlyTest
         Phone.press(Phone.FIRE); // swap with the next one
         assertEquals(third, MatchScreen.pieceNames[0][1]);
         assertEquals(second, MatchScreen.pieceNames[0][2]);
-        assertEquals(thirdAttack, MatchScreen.pieceLanes[0][1]);
-        assertEquals(secondAttack, MatchScreen.pieceLanes[0][2]);
+        assertEquals(thirdAttack, MatchScreen.pieceAttack[0][1]);
+        assertEquals(secondAttack, MatchScreen.pieceAttack[0][2]);
         Phone.sleep(1500);
         Phone.press(Phone.BACK);
         Phone.waitFor(7, 5000);

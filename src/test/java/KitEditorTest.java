@@ -48,7 +48,7 @@ public class KitEditorTest
         for (int i = 0; i < 5; i++) {
             Phone.press(Phone.RIGHT);
         }
-        assertEquals("Rovers", ((String[]) Phone.field(Phone.canvas, "unitNames"))[23]);
+        assertEquals("Rovers", ((String[]) Phone.field(Phone.canvas, "teamNames"))[23]);
         Phone.press(Phone.FIRE); // the last team of the picker
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);

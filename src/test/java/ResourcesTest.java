@@ -19,7 +19,7 @@ public class ResourcesTest
     @Test
     public void theTeamTableGivesATeamsNameColoursStatsAndPlayers()
     {
-        assertEquals("Spain", ((String[]) Phone.field(Phone.canvas, "unitNames"))[6]);
+        assertEquals("Spain", ((String[]) Phone.field(Phone.canvas, "teamNames"))[6]);
         assertArrayEquals(new int[] {0xd00000, 0x000080, 0xffff40, 0x0000a0, 0xe6b48c}, GameCanvas.paletteTable[6]);
         // the team's stats are its players' averages
         assertEquals(5, ((short[]) Phone.field(Phone.canvas, "attackValues"))[6]);
@@ -35,8 +35,8 @@ public class ResourcesTest
         Phone.waitFor(7, 5000);
         assertEquals("Kotik", MatchScreen.pieceNames[0][0]);
         assertEquals("Koseni", MatchScreen.pieceNames[0][10]);
-        assertEquals(8, MatchScreen.pieceLanes[0][10]);
-        assertEquals(5, MatchScreen.pieceOffsets[0][10]);
+        assertEquals(8, MatchScreen.pieceAttack[0][10]);
+        assertEquals(5, MatchScreen.pieceDefense[0][10]);
         assertEquals(8, MatchScreen.pieceSpeeds[0][10]);
         Phone.press(Phone.BACK);
         Phone.press(Phone.BACK);
