@@ -59,10 +59,10 @@ public class MatchScreen {
     private int totalTime;
     private int elapsed;
     private int timeScale;
-    private int[] dustPos;
-    private int[] dustState;
-    private int[] dustTarget;
-    private int dustIndex;
+    private int[] rainPos;
+    private int[] rainState;
+    private int[] rainTarget;
+    private int rainIndex;
     private String banner;
     private int bannerWidth;
     private short bannerTimer;
@@ -200,12 +200,12 @@ public class MatchScreen {
             showClock = true;
         }
         if (!dryWeather) {
-            dustPos = new int[40];
-            dustState = new int[40];
-            dustTarget = new int[20];
+            rainPos = new int[40];
+            rainState = new int[40];
+            rainTarget = new int[20];
             for (int i = 39; i >= 0; i--) {
-                dustPos[i] = 0;
-                dustState[i] = -1;
+                rainPos[i] = 0;
+                rainState[i] = -1;
             }
         }
         round = 1;
@@ -412,7 +412,7 @@ public class MatchScreen {
             graphics.fillRect(originX + (selected.posX - 2 >> 8), (originY + (selected.posY - selected.sizeY >> 8)) - 8, 4, 6);
         }
         if (!dryWeather && gameType != 14) {
-            paintDust(graphics);
+            paintRain(graphics);
         }
         if (bannerTimer > 0) {
             bannerTimer--;
@@ -490,7 +490,7 @@ public class MatchScreen {
             return;
         }
         if (!dryWeather && gameType != 14) {
-            updateDust();
+            updateRain();
         }
         switch (mode) {
             case 0:
@@ -2111,46 +2111,46 @@ public class MatchScreen {
         pieceSpeeds[0][second] = speed;
     }
 
-    private void paintDust(Graphics graphics) {
+    private void paintRain(Graphics graphics) {
         graphics.setColor(16777215);
         int i = 0;
         while (i < 40) {
-            if (dustState[i] > -1) {
-                graphics.fillRect(dustPos[i] >> 8, dustPos[i + 1] >> 8, 1, 5);
-            } else if (dustState[i] == -3) {
-                dustState[i] = -2;
-                graphics.fillRect(dustPos[i] >> 8, dustPos[i + 1] >> 8, 3, 2);
-            } else if (dustState[i] == -2) {
-                dustState[i] = -1;
-                graphics.fillRect(dustPos[i] >> 8, dustPos[i + 1] >> 8, 2, 1);
+            if (rainState[i] > -1) {
+                graphics.fillRect(rainPos[i] >> 8, rainPos[i + 1] >> 8, 1, 5);
+            } else if (rainState[i] == -3) {
+                rainState[i] = -2;
+                graphics.fillRect(rainPos[i] >> 8, rainPos[i + 1] >> 8, 3, 2);
+            } else if (rainState[i] == -2) {
+                rainState[i] = -1;
+                graphics.fillRect(rainPos[i] >> 8, rainPos[i + 1] >> 8, 2, 1);
             }
             i += 2;
         }
     }
 
-    private void updateDust() {
+    private void updateRain() {
         int i = 0;
         while (i < 40) {
-            if (dustState[i] == 0) {
-                dustPos[i + 1] = dustPos[i + 1] + dustState[i + 1];
-                if (dustPos[i + 1] > dustTarget[i >> 1]) {
-                    dustState[i] = -3;
+            if (rainState[i] == 0) {
+                rainPos[i + 1] = rainPos[i + 1] + rainState[i + 1];
+                if (rainPos[i + 1] > rainTarget[i >> 1]) {
+                    rainState[i] = -3;
                 }
             }
             i += 2;
         }
 
-        if (dustIndex < 38) {
-            dustIndex += 2;
+        if (rainIndex < 38) {
+            rainIndex += 2;
         } else {
-            dustIndex = 0;
+            rainIndex = 0;
         }
-        if (dustState[dustIndex] == -1) {
-            dustPos[dustIndex] = GameCanvas.randomIndex(128) << 8;
-            dustPos[dustIndex + 1] = -5;
-            dustTarget[dustIndex >> 1] = GameCanvas.randomIndex(128) << 8;
-            dustState[dustIndex] = 0;
-            dustState[dustIndex + 1] = 2000 + GameCanvas.randomIndex(700);
+        if (rainState[rainIndex] == -1) {
+            rainPos[rainIndex] = GameCanvas.randomIndex(128) << 8;
+            rainPos[rainIndex + 1] = -5;
+            rainTarget[rainIndex >> 1] = GameCanvas.randomIndex(128) << 8;
+            rainState[rainIndex] = 0;
+            rainState[rainIndex + 1] = 2000 + GameCanvas.randomIndex(700);
         }
     }
 
@@ -2363,9 +2363,9 @@ public class MatchScreen {
     }
 
     public void release() {
-        dustState = null;
-        dustTarget = null;
-        dustPos = null;
+        rainState = null;
+        rainTarget = null;
+        rainPos = null;
         pocketRects = (int[][]) null;
         fontGlyphs = null;
     }
