@@ -147,21 +147,21 @@ public class Ball extends Sprite
         // Handle goal events.
         if(sideHitTimer > 0) {
             if(--sideHitTimer == 0) {
-                game.startMatch();
+                game.startThrowIn();
             }
         }
         else if(topHitTimer > 0) {
             if(--topHitTimer == 0) {
-                if(game.variant != -1) {
+                if(game.drill != -1) {
                     game.resetPositions();
                 }
                 else if(hitY < (game.worldFixedH >> 1)) {
                     game.showMessage(GameMidlet.strings[99]);
-                    game.requestSwitch(game.pieces[11], 0);
+                    game.giveToKeeper(game.pieces[11], 0);
                 }
                 else {
                     game.showMessage(GameMidlet.strings[99]);
-                    game.requestSwitch(game.pieces[0], 0);
+                    game.giveToKeeper(game.pieces[0], 0);
                 }
             }
         }

@@ -732,7 +732,7 @@ public class Creature extends Sprite {
         }
 
 
-        if (GameCanvas.consumeKey(1024) && this.stage.variant != 0) {
+        if (GameCanvas.consumeKey(1024) && this.stage.drill != 0) {
             if(this.holdTimer>0){
                 if((this.velY != 0 || this.velX != 0) ){
                     this.launchAttack((this.velX << 1) + (this.velX >> 1),
@@ -743,7 +743,7 @@ public class Creature extends Sprite {
                 this.startLunge();
                 return;
             }
-        }else if (GameCanvas.consumeKey(512) && this.stage.variant != 0) {
+        }else if (GameCanvas.consumeKey(512) && this.stage.drill != 0) {
             if(this.holdTimer>0){
                 this.strikeTarget(null,true);
             }
@@ -1486,7 +1486,7 @@ public class Creature extends Sprite {
             }
 
             this.posX = this.target.posX;
-            this.stage.requestSwitch(this, 15);
+            this.stage.giveToKeeper(this, 15);
         }
     }
 

@@ -20,7 +20,7 @@ public class MatchScreen {
     public Creature[] pendingPieces;
     public Creature[] farPieces;
     public Creature lastPiece;
-    private Creature selected;
+    private Creature offender;
     public int leftCooldown;
     public int rightCooldown;
     public int side;
@@ -43,8 +43,8 @@ public class MatchScreen {
     private int pendingDelay;
     private int blockTimer;
     private int turnCounter;
-    private int rallyA;
-    private int rallyB;
+    private int sentOffA;
+    private int sentOffB;
     public boolean dirty;
     private int scoreA;
     private int scoreB;
@@ -79,7 +79,7 @@ public class MatchScreen {
     public static short STAT_SEEN = 6;
     private Sprite[] cones;
     private PixelImage[] tutaFrames;
-    public int variant;
+    public int drill;
     private int coneCursor;
     private int coneSide;
     public static int bestScore;
@@ -129,7 +129,7 @@ public class MatchScreen {
     public static int[][] pocketRects;
     public static boolean dryWeather;
 
-    public MatchScreen(GameCanvas controller, int homeTeam, int awayTeam, int homeKit, int awayKit, int type, int variantIndex) {
+    public MatchScreen(GameCanvas controller, int homeTeam, int awayTeam, int homeKit, int awayKit, int type, int drillIndex) {
         app = controller;
         GameCanvas.openResource("/res.bin");
         initBoard(13, 16);
@@ -185,7 +185,7 @@ public class MatchScreen {
         farPieces = new Creature[2];
         gameType = type;
         if (gameType == 14) {
-            enterVariant(variantIndex);
+            startTraining(drillIndex);
         } else {
             setupMode();
         }
@@ -195,7 +195,7 @@ public class MatchScreen {
     private void setupMode() {
         GameCanvas.closeResource(true);
         showScore = true;
-        variant = -1;
+        drill = -1;
         if (gameType != 10 && gameType != 11) {
             showClock = true;
         }
@@ -216,7 +216,7 @@ public class MatchScreen {
             startLineup();
         } else if (gameType != 12 && gameType != 13) {
             if (gameType == 10) {
-                layoutPieces(10);
+                startShootOut(10);
             }
         } else {
             startLineup();
@@ -357,7 +357,7 @@ public class MatchScreen {
                 insertSprite(piece);
             }
         }
-        if (variant == 3) {
+        if (drill == 3) {
             paintAimGuide(graphics, originX, originY);
         }
         ball.drawBall(graphics, originX, originY);
@@ -372,7 +372,7 @@ public class MatchScreen {
         if (mode == 6) {
             paintPiece(graphics, originX, originY, referee);
             insertSprite(referee);
-        } else if (variant == 0) {
+        } else if (drill == 0) {
             int drawnCones = coneSide != -1 ? coneSide : 0;
             for (int k = coneCursor; k >= 0; k--) {
                 tutaFrames[drawnCones].draw(graphics, originX + (cones[k].posX >> 8), originY + (cones[k].posY >> 8) + 5);
@@ -407,9 +407,9 @@ public class MatchScreen {
         }
         if (stepCounter > 1) {
             graphics.setColor(0);
-            graphics.fillRect((originX + (selected.posX - 2 >> 8)) - 1, (originY + (selected.posY - selected.sizeY >> 8)) - 9, 6, 8);
-            graphics.setColor(selected.hitCount == 1 ? 16776960 : 16711680);
-            graphics.fillRect(originX + (selected.posX - 2 >> 8), (originY + (selected.posY - selected.sizeY >> 8)) - 8, 4, 6);
+            graphics.fillRect((originX + (offender.posX - 2 >> 8)) - 1, (originY + (offender.posY - offender.sizeY >> 8)) - 9, 6, 8);
+            graphics.setColor(offender.hitCount == 1 ? 16776960 : 16711680);
+            graphics.fillRect(originX + (offender.posX - 2 >> 8), (originY + (offender.posY - offender.sizeY >> 8)) - 8, 4, 6);
         }
         if (!dryWeather && gameType != 14) {
             paintRain(graphics);
@@ -435,7 +435,7 @@ public class MatchScreen {
             paintGauges(graphics);
         }
         if (mode == 14) {
-            paintCountdown(graphics);
+            paintTrainingStatus(graphics);
         } else if (mode == 10 || mode == 11) {
             paintMarkers(graphics);
         }
@@ -495,38 +495,38 @@ public class MatchScreen {
         switch (mode) {
             case 0:
             case 6:
-                updateBoard(previousKeys);
+                updatePlay(previousKeys);
                 break;
             case 1:
-                updateSliding(previousKeys);
+                updateKeeperBall(previousKeys);
                 break;
             case 2:
-                updateApproach(previousKeys);
+                updateThrowIn(previousKeys);
                 break;
             case 3:
-                updateShooting(previousKeys);
+                updateCorner(previousKeys);
                 break;
             case 4:
-                updateSlide(previousKeys);
+                updateKickOff(previousKeys);
                 break;
             case 5:
                 updateLineup(previousKeys);
                 break;
             case 7:
-                updatePlacing(previousKeys);
+                updateFreeKick(previousKeys);
                 break;
             case 8:
-                updateKick(previousKeys, pieces[0 + (activePiece.side ^ 1) * 11]);
+                updatePenaltyKick(previousKeys, pieces[0 + (activePiece.side ^ 1) * 11]);
                 break;
             case 9:
                 updateEnd(previousKeys);
                 break;
             case 10:
             case 11:
-                updateTurnSequence(previousKeys);
+                updateShootOut(previousKeys);
                 break;
             case 14:
-                updateTurn(previousKeys);
+                updateTraining(previousKeys);
                 break;
             default:
                 break;
@@ -534,9 +534,9 @@ public class MatchScreen {
         frameTick++;
     }
 
-    private void enterVariant(int index) {
+    private void startTraining(int index) {
         mode = 14;
-        variant = index;
+        drill = index;
         showScore = false;
         showClock = false;
         int coneCount = 0;
@@ -593,7 +593,7 @@ public class MatchScreen {
     public void resetPositions() {
         ball.reset();
         dirty = true;
-        if (variant == 0) {
+        if (drill == 0) {
             holders[0] = pieces[0];
             holders[0].kind = 1;
             holders[0].lastX = holders[0].posX = ball.startX;
@@ -603,7 +603,7 @@ public class MatchScreen {
             viewY = holders[0].posY;
             coneSide = -1;
             coneCursor = 7;
-        } else if (variant == 1) {
+        } else if (drill == 1) {
             holders[0] = pieces[0];
             holders[0].lastX = holders[0].posX = ball.posX;
             holders[0].lastY = holders[0].posY = ball.posY + (quarterH << 8);
@@ -618,7 +618,7 @@ public class MatchScreen {
             countdown = 0;
             viewX = holders[0].posX;
             viewY = holders[0].posY;
-        } else if (variant == 2) {
+        } else if (drill == 2) {
             for (int j = pieceCount - 1; j >= 0; j--) {
                 pieces[j].posX = pieces[j].centerX;
                 pieces[j].posY = pieces[j].centerY;
@@ -633,7 +633,7 @@ public class MatchScreen {
             ignoredPiece = null;
             viewX = ball.posX;
             viewY = ball.posY;
-        } else if (variant == 3) {
+        } else if (drill == 3) {
             holders[0] = pieces[0];
             coneSide = (centerX - eighthW) + GameCanvas.randomInt(quarterW);
             coneCursor = (centerY - eighthW) - GameCanvas.randomIndex(eighthH + sixteenthH);
@@ -649,15 +649,15 @@ public class MatchScreen {
         GameCanvas.lastKeyCode = 0;
     }
 
-    private void paintCountdown(Graphics graphics) {
-        if (variant == 0) {
+    private void paintTrainingStatus(Graphics graphics) {
+        if (drill == 0) {
             if (coneCursor < 0) {
                 GameCanvas.drawShadowText(graphics, GameMidlet.strings[72], 64, 115, 17);
             } else {
                 cones[0].frames[0].draw(graphics, 102, 3);
                 drawText(graphics, String.valueOf(coneCursor + 1), 113, 5);
             }
-        } else if (variant == 3) {
+        } else if (drill == 3) {
             ball.frames[0].draw(graphics, 108, 6);
             drawText(graphics, String.valueOf(countdown), 116, 5);
             drawText(graphics, String.valueOf(scoreA), 5, 5);
@@ -672,7 +672,7 @@ public class MatchScreen {
             if (topMsg != null) {
                 GameCanvas.drawShadowText(graphics, topMsg, 64, 115, 17);
             }
-        } else if (variant == 1) {
+        } else if (drill == 1) {
             if (countdown != 0 && countdown <= 15) {
                 GameCanvas.drawShadowText(graphics, GameMidlet.strings[75], 64, 115, 17);
                 if (countdown > 0) {
@@ -715,8 +715,8 @@ public class MatchScreen {
         return (x - targetX) * (x - targetX) + (y - targetY) * (y - targetY) <= radius * radius;
     }
 
-    private void updateTurn(int keys) {
-        if (variant == 3) {
+    private void updateTraining(int keys) {
+        if (drill == 3) {
             if (phase == -1) {
                 if (keys != 0) {
                     focusX = ball.posX;
@@ -784,8 +784,8 @@ public class MatchScreen {
                 moveView(ball.hitX << 8, ball.hitY << 8, moveStep, true);
             }
         } else {
-            if (variant != 1) {
-                if (variant == 2) {
+            if (drill != 1) {
+                if (drill == 2) {
                     pendingPieces[0] = nearestPiece(ball.posX, ball.topEdge(), 0, null);
                 }
                 if (holders[0] != null) {
@@ -814,13 +814,13 @@ public class MatchScreen {
             }
         }
         ball.update(keys);
-        if (variant == 2) {
+        if (drill == 2) {
             moveView(ball.posX, ball.posY, moveStep, false);
-        } else if (variant == 3) {
+        } else if (drill == 3) {
             if (phase == 1) {
                 moveView(ball.posX, ball.posY, moveStep, false);
             }
-        } else if (variant == 0 || variant == 1) {
+        } else if (drill == 0 || drill == 1) {
             Sprite holder = holders[0];
             if (holder.posX < clipX || holder.posX > clipX + clipWidthFp || holder.posY < clipY || holder.posY > clipY + clipHeightFp) {
                 resetPositions();
@@ -828,7 +828,7 @@ public class MatchScreen {
             }
             moveView(holder.posX, holder.posY, moveStep, true);
         }
-        if (variant == 0) {
+        if (drill == 0) {
             if (coneCursor >= 0) {
                 if (ball.posY > cones[coneCursor].posY && ball.posY < cones[coneCursor].posY + cones[coneCursor].sizeY) {
                     if (ball.posX > cones[coneCursor].posX) {
@@ -849,7 +849,7 @@ public class MatchScreen {
         }
     }
 
-    private void updateBoard(int keyState) {
+    private void updatePlay(int keyState) {
         if (turnCounter <= 0) {
             pendingPieces[0] = nearestPiece(ball.posX, ball.topEdge(), 0, null);
             pendingPieces[1] = nearestPiece(ball.posX, ball.topEdge(), 1, null);
@@ -875,11 +875,11 @@ public class MatchScreen {
             if (mode == 6) {
                 if (stepCounter == 1) {
                     boolean arrivedAt = true;
-                    if (selected.hitCount == 2) {
-                        if (selected.moveToward2(worldFixedW, selected.posY, selected.runSpeed << 1) || keyState != 0) {
-                            selected.dead = true;
-                            selected.posX = -128;
-                            selected.posY = -128;
+                    if (offender.hitCount == 2) {
+                        if (offender.moveToward2(worldFixedW, offender.posY, offender.runSpeed << 1) || keyState != 0) {
+                            offender.dead = true;
+                            offender.posX = -128;
+                            offender.posY = -128;
                         } else {
                             arrivedAt = false;
                         }
@@ -888,35 +888,35 @@ public class MatchScreen {
                         GameCanvas.clearKeys();
                         stepCounter = 0;
                         if (pieces[0].overlaps(ball)) {
-                            if (selected.side == pieces[0].side) {
-                                startSequence(1);
+                            if (offender.side == pieces[0].side) {
+                                startPenalty(1);
                             } else {
-                                requestSwitch(pieces[0], 0);
+                                giveToKeeper(pieces[0], 0);
                             }
                         } else if (pieces[11].overlaps(ball)) {
-                            if (selected.side == pieces[11].side) {
-                                startSequence(0);
+                            if (offender.side == pieces[11].side) {
+                                startPenalty(0);
                             } else {
-                                requestSwitch(pieces[11], 0);
+                                giveToKeeper(pieces[11], 0);
                             }
                         } else {
-                            beginThrow();
+                            startFreeKick();
                         }
                     }
-                } else if (referee.moveTo(selected.posX + selected.sizeX, selected.posY)) {
+                } else if (referee.moveTo(offender.posX + offender.sizeX, offender.posY)) {
                     if (stepCounter == 0) {
                         stepCounter = 35;
-                        showMessage(selected.label);
+                        showMessage(offender.label);
                     } else {
                         stepCounter--;
                         ball.posX = ball.hitX;
                         ball.posY = ball.hitY;
-                        focusX = selected.posX;
-                        focusY = selected.posY;
+                        focusX = offender.posX;
+                        focusY = offender.posY;
                         if ((frameTick & 8) != 8 && stepCounter != 1) {
-                            selected.frameIndex = Creature.throwFramesRight[0];
+                            offender.frameIndex = Creature.throwFramesRight[0];
                         } else {
-                            selected.frameIndex = Creature.walkRightFrames[0];
+                            offender.frameIndex = Creature.walkRightFrames[0];
                         }
                     }
                 }
@@ -942,16 +942,16 @@ public class MatchScreen {
         } else if (--turnCounter == 0) {
             if (lastPiece.deployTimer == 1) {
                 lastPiece.deployTimer = 0;
-                resetRound(lastPiece.side);
+                startKickOff(lastPiece.side);
             } else {
-                resetRound(lastPiece.side ^ 1);
+                startKickOff(lastPiece.side ^ 1);
             }
             return;
         }
         ball.update(keyState);
     }
 
-    private void updateSliding(int keyState) {
+    private void updateKeeperBall(int keyState) {
         for (int j = pieceCount - 1; j >= 0; j--) {
             Creature p = pieces[j];
             if (p.kind != 0) {
@@ -1007,8 +1007,8 @@ public class MatchScreen {
         }
     }
 
-    public void startMatch() {
-        if (variant != -1) {
+    public void startThrowIn() {
+        if (drill != -1) {
             resetPositions();
             return;
         }
@@ -1034,7 +1034,7 @@ public class MatchScreen {
         mode = 2;
     }
 
-    private void startSequence(int zone) {
+    private void startPenalty(int zone) {
         dirty = true;
         phase = 0;
         ball.posX = centerX << 8;
@@ -1057,7 +1057,7 @@ public class MatchScreen {
         mode = 8;
     }
 
-    private void updateKick(int keys, Creature piece) {
+    private void updatePenaltyKick(int keys, Creature piece) {
         if (phase == 0) {
             int moving = 0;
             for (int j = pieceCount - 1; j >= 0; j--) {
@@ -1111,7 +1111,7 @@ public class MatchScreen {
         }
     }
 
-    private void layoutPieces(int newMode) {
+    private void startShootOut(int newMode) {
         focusX = viewX = centerX << 8;
         focusY = viewY = topGoal.posY - topGoal.sizeY;
         for (int i = pieceCount - 1; i >= 0; i--) {
@@ -1132,7 +1132,7 @@ public class MatchScreen {
         mode = newMode;
     }
 
-    private void updateTurnSequence(int keys) {
+    private void updateShootOut(int keys) {
         Creature s = pieces[0 + ((turnCounter & 1) != 0 ? 0 : 11)];
         if (countdown == 0) {
             ball.reset();
@@ -1148,7 +1148,7 @@ public class MatchScreen {
             countdown = 1;
             showMessage(activePiece.label);
         } else if (countdown == 1) {
-            updateKick(keys, s);
+            updatePenaltyKick(keys, s);
         } else if (countdown == 2) {
             ball.move();
             if (blockTimer > 0) {
@@ -1301,7 +1301,7 @@ public class MatchScreen {
         }
     }
 
-    private void updatePlacing(int keys) {
+    private void updateFreeKick(int keys) {
         int side = activePiece.side;
         if (phase == 0) {
             if (activePiece.moveToward2(ball.posX, ball.posY, activePiece.runSpeed << 1)) {
@@ -1400,7 +1400,7 @@ public class MatchScreen {
     }
 
     public void startCorner() {
-        if (variant != -1) {
+        if (drill != -1) {
             resetPositions();
             return;
         }
@@ -1428,7 +1428,7 @@ public class MatchScreen {
         mode = 3;
     }
 
-    private void updateShooting(int keys) {
+    private void updateCorner(int keys) {
         int alignment = 0;
 
         if (phase > 0) {
@@ -1585,18 +1585,18 @@ public class MatchScreen {
         if (phase == 1) {
             if (round == 2) {
                 placeLineup();
-                resetRound(side ^ 1);
+                startKickOff(side ^ 1);
             } else {
                 app.leftNames.setElementAt(app.leftNames.elementAt(0) + " " + scoreA, 0);
                 app.rightNames.setElementAt(app.rightNames.elementAt(0) + " " + scoreB, 0);
-                if (finishRound()) {
+                if (finishMatch()) {
                     GameCanvas.screenState = 16;
                 }
             }
         }
     }
 
-    private boolean finishRound() {
+    private boolean finishMatch() {
         if (gameType == 12) {
             recordOutcome(ourSlot, opponentSlot, scoreA, scoreB);
             groupTable[opponentSlot][STAT_SEEN] = 1;
@@ -1655,7 +1655,7 @@ public class MatchScreen {
                 } else if (scoreA == scoreB) {
                     // Tie: move to shoot-out
                     gameType = 11;
-                    layoutPieces(11);
+                    startShootOut(11);
                     return false;
                 }
                 ourSlot = 4;
@@ -1668,7 +1668,7 @@ public class MatchScreen {
                 } else if (scoreA == scoreB) {
                     // Tie: move to shoot-out
                     gameType = 11;
-                    layoutPieces(11);
+                    startShootOut(11);
                     return false;
                 }
                 ourSlot = 6;
@@ -1704,7 +1704,7 @@ public class MatchScreen {
             GameCanvas.clearKeys();
             viewX = ball.posX;
             viewY = ball.posY;
-            resetRound(0);
+            startKickOff(0);
             return;
         }
         int topX = marginX + 2 * sixteenthW;
@@ -1731,7 +1731,7 @@ public class MatchScreen {
             focusX = worldFixedW >> 1;
             focusY = worldFixedH >> 1;
             if (viewX == focusX && viewY == focusY) {
-                resetRound(0);
+                startKickOff(0);
             }
             return;
         }
@@ -1739,7 +1739,7 @@ public class MatchScreen {
         focusY = worldFixedH >> 1;
     }
 
-    private void updateSlide(int keys) {
+    private void updateKickOff(int keys) {
         Creature kicker = activePiece;
         if (phase == 0) {
             int lined = 0;
@@ -1807,7 +1807,7 @@ public class MatchScreen {
         }
     }
 
-    private void updateApproach(int keys) {
+    private void updateThrowIn(int keys) {
         Creature keeper = activePiece;
         for (int j = pieceCount - 1; j >= 0; j--) {
             if (pieces[j] != keeper) {
@@ -1939,7 +1939,7 @@ public class MatchScreen {
     }
 
     public void scoreGoal(int team) {
-        if (variant != -1) {
+        if (drill != -1) {
             resetPositions();
             return;
         }
@@ -1972,7 +1972,7 @@ public class MatchScreen {
         }
     }
 
-    public void resetRound(int kickoffSide) {
+    public void startKickOff(int kickoffSide) {
         mode = 4;
         dirty = true;
         targets[0] = null;
@@ -2008,11 +2008,11 @@ public class MatchScreen {
         ball.reset();
     }
 
-    public void requestSwitch(Creature keeper, int delay) {
+    public void giveToKeeper(Creature keeper, int delay) {
         if (blockTimer > 0) {
             return;
         }
-        if (variant != -1) {
+        if (drill != -1) {
             resetPositions();
             return;
         }
@@ -2034,10 +2034,10 @@ public class MatchScreen {
         countdown = 2;
     }
 
-    private void beginThrow() {
+    private void startFreeKick() {
         dirty = true;
         phase = 0;
-        activePiece = nearestPiece(ball.posX, ball.posY, selected.side ^ 1, null);
+        activePiece = nearestPiece(ball.posX, ball.posY, offender.side ^ 1, null);
         pendingPieces[0] = null;
         pendingPieces[1] = null;
         holders[0] = null;
@@ -2047,21 +2047,21 @@ public class MatchScreen {
     }
 
     public void callFoul(Creature offender) {
-        this.selected = offender;
+        this.offender = offender;
         if (offender.hitCount == 2) {
             MainCanvas.playSound(5);
             if (offender.side == side) {
-                if (++rallyA == 3) {
+                if (++sentOffA == 3) {
                     scoreB = 1;
                     scoreA = 0;
-                    finishRound();
+                    finishMatch();
                     GameCanvas.screenState = 17;
                     return;
                 }
-            } else if (++rallyB == 3) {
+            } else if (++sentOffB == 3) {
                 scoreA = 1;
                 scoreB = 0;
-                finishRound();
+                finishMatch();
                 GameCanvas.screenState = 17;
                 return;
             }

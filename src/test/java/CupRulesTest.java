@@ -31,7 +31,7 @@ public class CupRulesTest
         }
         Phone.set(board, "scoreA", Integer.valueOf(goals));
         Phone.set(board, "scoreB", Integer.valueOf(against));
-        return ((Boolean) Phone.call(board, "finishRound")).booleanValue();
+        return ((Boolean) Phone.call(board, "finishMatch")).booleanValue();
     }
 
     @Test

@@ -22,7 +22,7 @@ public class MatchRulesTest
     @Before
     public void restart()
     {
-        board.resetRound(0);
+        board.startKickOff(0);
     }
 
     private static void ballAt(int x, int y, int speedY)

@@ -32,7 +32,7 @@ public class TrainingTest
         Phone.press(Phone.FIRE);
         Phone.waitFor(1, 10000);
         MatchScreen board = (MatchScreen) Phone.field(Phone.canvas, "board");
-        assertEquals(1, board.variant);
+        assertEquals(1, board.drill);
         // run at the defender with the ball (keys 1-9 around 5 set the direction) and slide in when close
         int[] flags = {32, 2, 64, 8, 0, 16, 128, 4, 256};
         while (GameCanvas.screenState == 1) {
@@ -101,7 +101,7 @@ public class TrainingTest
             Phone.press(Phone.FIRE);
             Phone.waitFor(1, 10000);
             board = (MatchScreen) Phone.field(Phone.canvas, "board");
-            assertEquals(3, board.variant);
+            assertEquals(3, board.drill);
             while (GameCanvas.screenState == 1) {
                 Phone.press(Phone.FIRE);
             }
