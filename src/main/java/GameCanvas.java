@@ -49,10 +49,10 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
     private int velocity, revealCount, offsetY, countdown;
     private String[] currentMenu;
     private String[] mainMenu = { GameMidlet.strings[8], GameMidlet.strings[76], GameMidlet.strings[12], GameMidlet.strings[9], GameMidlet.strings[69], GameMidlet.strings[11], GameMidlet.strings[13], GameMidlet.strings[14], GameMidlet.strings[15] };
-    private String[] gameMenu;
-    private String[] firstPlayMenu = { GameMidlet.strings[83], GameMidlet.strings[86] };
-    private String[] secondPlayMenu = { GameMidlet.strings[85], GameMidlet.strings[87] };
-    private String[] optionsMenu, matchMenu, colorMenu, settingsMenu, newGameMenu, highscoreMenu;
+    private String[] cupMenu;
+    private String[] groupDrawMenu = { GameMidlet.strings[83], GameMidlet.strings[86] };
+    private String[] groupMenu = { GameMidlet.strings[85], GameMidlet.strings[87] };
+    private String[] optionsMenu, lineupMenu, colorMenu, settingsMenu, trainingMenu, highscoreMenu;
     public byte[] spriteBytes;
     private short selectedIndex;
     private int cursorPulse, pulseStep, flashTicks, itemWidth;
@@ -62,7 +62,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
     private int paletteIndex1 = 0, paletteIndex2 = 1, paletteIndex3 = 0;
     private short firstPick, secondPick;
     private int pairIndex;
-    private boolean mirrorFirst, mirrorSecond;
+    private boolean firstAwayKit, secondAwayKit;
     private TextField inputField;
     private Command okCommand;
     private int tickCounter, animTimer;
@@ -74,21 +74,21 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
     private static final short STATE_MENU = 0;
     private static final short STATE_BOARD = 1;
     private static final short STATE_FRIENDLY = 2;
-    private static final short STATE_NEWGAME = 3;
+    private static final short STATE_PENALTIES = 3;
     private static final short STATE_COLOR = 4;
     private static final short STATE_REVEAL = 5;
     private static final short STATE_PAIR = 6;
     private static final short STATE_VERSUS = 7;
-    private static final short STATE_GAMEMENU = 9;
-    private static final short STATE_CUP = 10;
+    private static final short STATE_CUP_GROUP = 9;
+    private static final short STATE_CUP_FINALS = 10;
     private static final short STATE_MESSAGE = 11;
     private static final short STATE_INTRO = 12;
     private static final short STATE_BRIEFING = 13;
-    private static final short STATE_SETTINGSMENU = 14;
-    private static final short STATE_SETTINGS = 15;
+    private static final short STATE_PAUSE_MENU = 14;
+    private static final short STATE_PAUSE_HELP = 15;
     private static final short STATE_NAMELIST = 16;
-    private static final short STATE_MATCHEND = 17;
-    private static final short STATE_BACK_NEWGAME = 18;
+    private static final short STATE_ABANDONED = 17;
+    private static final short STATE_BACK_TRAINING = 18;
     private static final short STATE_LAUNCHER = 19;
     private static final short STATE_LOADING = 20;
     private static final short STATE_BACK_MENU = 21;
@@ -204,7 +204,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         }
         keyFlags = 0;
         screenState = STATE_BOARD;
-        board = new MatchScreen(this, homeIndex, awayIndex, mirrorFirst ? 2 : 0, mirrorSecond ? 2 : 0, mode, matchCount);
+        board = new MatchScreen(this, homeIndex, awayIndex, firstAwayKit ? 2 : 0, secondAwayKit ? 2 : 0, mode, matchCount);
         MainCanvas.stopSound();
         MainCanvas.playSound(2);
     }
@@ -370,9 +370,9 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         } else {
             settingsMenu[4] = GameMidlet.strings[28] + pitch;
         }
-        if (nextState == STATE_GAMEMENU || nextState == STATE_CUP) {
+        if (nextState == STATE_CUP_GROUP || nextState == STATE_CUP_FINALS) {
             //Away kit uses the alternative colors when it matches the home kit
-            mirrorSecond = (paletteTable[secondPick][0] == paletteTable[firstPick][0 + (mirrorFirst ? 2 : 0)]);
+            secondAwayKit = (paletteTable[secondPick][0] == paletteTable[firstPick][0 + (firstAwayKit ? 2 : 0)]);
         }
         //Free memory
         firstCursor = null;
@@ -405,12 +405,12 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         paintMenuItems(graphics, 64 - (itemWidth >> 1), 64);
     }
 
-    private void prepareBoard(short nextState) {
+    private void openTeamPicker(short nextState) {
         screenState = STATE_PREPARE;
         repaint();
         serviceRepaints();
         //Return values to defaults
-        mirrorFirst = mirrorSecond = false;
+        firstAwayKit = secondAwayKit = false;
         //Free memory
         MatchScreen.pieceNames = null;
         splashSprite = null;
@@ -429,7 +429,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         screenState = nextState;
     }
 
-    private void paintBoard(Graphics graphics) {
+    private void paintTeamPicker(Graphics graphics) {
         int w = 18;
         int h = 13;
         int boardX = (128 - (w * 6)) >> 1;
@@ -449,7 +449,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         statsY += 5;
         paintStatBars(graphics, statsX, statsY, attackValues[selectedIndex] << 1, defenseValues[selectedIndex] << 1, speedValues[selectedIndex] << 1);
         drawShadowText(graphics, GameMidlet.strings[35], boardX + 16 + 3, statsY, Graphics.LEFT | Graphics.TOP);
-        if (firstPick != -1 && screenState != STATE_GAMEMENU) {
+        if (firstPick != -1 && screenState != STATE_CUP_GROUP) {
             drawShadowText(graphics, GameMidlet.strings[36], boardX + 16 + 3, statsY + 20, Graphics.LEFT | Graphics.TOP);
         }
         int col = 0;
@@ -469,7 +469,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         int playerY = statsY - 3;
         if (firstPick != -1 && secondPick != -1) {
             leftPieces[0].draw(graphics, boardX, playerY);
-            if (screenState != STATE_GAMEMENU) {
+            if (screenState != STATE_CUP_GROUP) {
                 rightPieces[0].draw(graphics, boardX, 20 + playerY);
             }
         } else if (firstPick != -1) {
@@ -481,10 +481,10 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         paintNavArrows(graphics, true, true);
     }
 
-    private void updateBoard() {
+    private void updateTeamPicker() {
         if (consumeKey(KEY_BACK)) {
             if (secondPick != -1) {
-                if (screenState == STATE_GAMEMENU) {
+                if (screenState == STATE_CUP_GROUP) {
                     selectedIndex = firstPick;
                     firstPick = -1;
                 } else {
@@ -495,10 +495,10 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                 selectedIndex = firstPick;
                 firstPick = -1;
             } else {
-                if (screenState == STATE_NEWGAME) {
-                    openMenu(newGameMenu, STATE_MENU);
-                } else if (screenState == STATE_GAMEMENU) {
-                    showGameMenu();
+                if (screenState == STATE_PENALTIES) {
+                    openMenu(trainingMenu, STATE_MENU);
+                } else if (screenState == STATE_CUP_GROUP) {
+                    showCupMenu();
                 } else {
                     openMenu(mainMenu, STATE_MENU);
                 }
@@ -509,10 +509,10 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         int toggled = 0;
         if (consumeKey(KEY_KIT)) {
             if (firstPick == -1) {
-                mirrorFirst = !mirrorFirst;
+                firstAwayKit = !firstAwayKit;
                 toggled = 1;
             } else if (secondPick == -1) {
-                mirrorSecond = !mirrorSecond;
+                secondAwayKit = !secondAwayKit;
                 toggled = 2;
             }
         }
@@ -540,7 +540,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             if (firstPick == -1) {
                 firstPick = selectedIndex;
                 lastSelectedSlot = selectedIndex;
-                if (screenState == STATE_GAMEMENU) {
+                if (screenState == STATE_CUP_GROUP) {
                     secondPick = -2;
                 } else if (++selectedIndex > 23) {
                     selectedIndex = 0;
@@ -548,12 +548,12 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             } else if (secondPick != -1) {
                 if (screenState == STATE_FRIENDLY) {
                     showLevelSetup(STATE_VERSUS);
-                } else if (screenState == STATE_NEWGAME) {
+                } else if (screenState == STATE_PENALTIES) {
                     startLevel(firstPick, secondPick, 10, -1);
-                } else if (screenState == STATE_GAMEMENU) {
+                } else if (screenState == STATE_CUP_GROUP) {
                     MatchScreen.initGroupTable();
                     MatchScreen.drawGroup(firstPick);
-                    openMenu(firstPlayMenu, STATE_GAMEMENU);
+                    openMenu(groupDrawMenu, STATE_CUP_GROUP);
                     subState = 2;
                 }
                 return;
@@ -565,19 +565,19 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             if (firstPick != -1 && toggled != 1) {
                 if (secondPick == -1 || toggled == 2) {
                     if (toggled == 0) {
-                        mirrorSecond = (paletteTable[selectedIndex][0] == paletteTable[firstPick][0 + (mirrorFirst ? 2 : 0)]);
+                        secondAwayKit = (paletteTable[selectedIndex][0] == paletteTable[firstPick][0 + (firstAwayKit ? 2 : 0)]);
                     }
                     rightPieces = null;
                     System.gc();
-                    rightPieces = loadPieceSprites(selectedIndex, mirrorSecond ? 2 : 0);
+                    rightPieces = loadPieceSprites(selectedIndex, secondAwayKit ? 2 : 0);
                 }
             } else {
                 if (toggled == 0) {
-                    mirrorFirst = false;
+                    firstAwayKit = false;
                 }
                 leftPieces = null;
                 System.gc();
-                leftPieces = loadPieceSprites(selectedIndex, mirrorFirst ? 2 : 0);
+                leftPieces = loadPieceSprites(selectedIndex, firstAwayKit ? 2 : 0);
             }
         }
         if (++tickCounter > 2) {
@@ -616,7 +616,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
     private void openColorEditor() {
         splashSprite = null;
         System.gc();
-        mirrorFirst = mirrorSecond = false;
+        firstAwayKit = secondAwayKit = false;
         animFrame = 0;
         paletteTable[CUSTOM_TEAM][0] = paletteColors[paletteIndex1];
         paletteTable[CUSTOM_TEAM][1] = paletteColors[paletteIndex2];
@@ -644,7 +644,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         int y = 39;
         paintMenuItems(graphics, 64 - (itemWidth >> 1), 64);
         flagImages[CUSTOM_TEAM].draw(graphics, teamX, 21);
-        if (mirrorFirst) {
+        if (firstAwayKit) {
             leftPieces[0].draw(graphics, 64 - (itemWidth >> 1), y);
             rightPieces[frameOffsets[animFrame]].draw(graphics, 64 + (itemWidth >> 1) - 16 - ((animFrame > 4) ? 1 : 0), y);
         } else {
@@ -656,7 +656,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
     private void startPairing(short nextState) {
         firstCursor = new Sprite(null);
         secondCursor = new Sprite(null);
-        matchMenu = new String[] {
+        lineupMenu = new String[] {
             GameMidlet.strings[49],
             GameMidlet.strings[50],
             GameMidlet.strings[51],
@@ -667,12 +667,12 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         animFrame = -1;
         animTimer = 0;
         pairSelected = false;
-        if (nextState == STATE_GAMEMENU) {
+        if (nextState == STATE_CUP_GROUP) {
             subState = 4;
-        } else if (nextState == STATE_CUP) {
+        } else if (nextState == STATE_CUP_FINALS) {
             subState = 2;
         }
-        openMenu(matchMenu, nextState);
+        openMenu(lineupMenu, nextState);
     }
 
     private void paintPairing(Graphics graphics) {
@@ -720,18 +720,18 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         if (animTimer > 0) animTimer--;
     }
 
-    private void showNewGameMenu() {
-        newGameMenu = new String[] {
+    private void showTrainingMenu() {
+        trainingMenu = new String[] {
             GameMidlet.strings[55],
             GameMidlet.strings[59],
             GameMidlet.strings[57],
             GameMidlet.strings[10]
         };
-        openMenu(newGameMenu, STATE_MENU);
+        openMenu(trainingMenu, STATE_MENU);
         subState = 0;
     }
 
-    private void updateMessage() {
+    private void updateBriefing() {
         updateMenuScroll();
         if (menuTitle == GameMidlet.strings[69]) {
             if (consumeKey(KEY_BACK)) {
@@ -742,7 +742,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             }
         } else {
             if (consumeKey(KEY_BACK)) {
-                showNewGameMenu();
+                showTrainingMenu();
             }
             if (consumeKey(KEY_FIRE)) {
                 startLevel(CUSTOM_TEAM, CUSTOM_TEAM, 14, subState);
@@ -842,7 +842,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             }
             ty += 10;
         }
-        paintNavArrows(graphics, true, screenState != STATE_MESSAGE && screenState != STATE_SETTINGS);
+        paintNavArrows(graphics, true, screenState != STATE_MESSAGE && screenState != STATE_PAUSE_HELP);
     }
 
     private void updateMenuScroll() {
@@ -874,7 +874,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             openResource("/gui.bin");
             scrollArrows = (new PixelImage("a.png")).split(12, 8);
         }
-        if (items == mainMenu || items == newGameMenu || items == highscoreMenu) {
+        if (items == mainMenu || items == trainingMenu || items == highscoreMenu) {
             spriteBytes = null;
             leftPieces = rightPieces = null;
             cupSprite = null;
@@ -886,14 +886,14 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                 openResource("/gui.bin");
                 splashSprite = new PixelImage("s.png");
             }
-        } else if (items == firstPlayMenu || items == secondPlayMenu) {
+        } else if (items == groupDrawMenu || items == groupMenu) {
             openResource("/res.bin");
             MatchScreen.loadFont();
             closeResource(true);
         }
         keyFlags = 0;
         clearKeys();
-        itemWidth = items == matchMenu ? 50 : 90;
+        itemWidth = items == lineupMenu ? 50 : 90;
         flashTicks = 0;
         selectedIndex = 0;
         cursorPulse = 0;
@@ -931,7 +931,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         if (selectedIndex > 0) {
             scrollArrows[1].draw(graphics, x + ((itemWidth - 12) >> 1), y - 8 - 1);
         }
-        paintNavArrows(graphics, true, ((currentMenu != mainMenu) && (currentMenu != secondPlayMenu)));
+        paintNavArrows(graphics, true, ((currentMenu != mainMenu) && (currentMenu != groupMenu)));
     }
 
     public void showOptionsMenu() {
@@ -942,7 +942,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             GameMidlet.strings[13],
             GameMidlet.strings[87]
         };
-        openMenu(optionsMenu, STATE_SETTINGSMENU);
+        openMenu(optionsMenu, STATE_PAUSE_MENU);
     }
 
     public void paintNavArrows(Graphics graphics, boolean left, boolean right) {
@@ -971,31 +971,31 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                     showLevelSetup(STATE_VERSUS);
                     break;
                 case STATE_VERSUS:
-                    prepareBoard(STATE_FRIENDLY);
+                    openTeamPicker(STATE_FRIENDLY);
                     break;
-                case STATE_GAMEMENU:
-                    if (currentMenu == gameMenu) {
+                case STATE_CUP_GROUP:
+                    if (currentMenu == cupMenu) {
                         openMenu(mainMenu, STATE_MENU);
                     } else if (currentMenu == settingsMenu) {
-                        openMenu(MatchScreen.groupTable[0][MatchScreen.STAT_GAMES] == 0 ? firstPlayMenu : secondPlayMenu, STATE_GAMEMENU);
+                        openMenu(MatchScreen.groupTable[0][MatchScreen.STAT_GAMES] == 0 ? groupDrawMenu : groupMenu, STATE_CUP_GROUP);
                         subState = 2;
-                    } else if (currentMenu == firstPlayMenu) {
-                        prepareBoard(STATE_GAMEMENU);
+                    } else if (currentMenu == groupDrawMenu) {
+                        openTeamPicker(STATE_CUP_GROUP);
                         subState = 1;
-                    } else if (currentMenu == matchMenu) {
-                        showLevelSetup(STATE_GAMEMENU);
+                    } else if (currentMenu == lineupMenu) {
+                        showLevelSetup(STATE_CUP_GROUP);
                         subState = 3;
                     }
                     break;
-                case STATE_CUP:
+                case STATE_CUP_FINALS:
                     if (currentMenu == settingsMenu) {
-                        resetCup();
-                    } else if (currentMenu == matchMenu) {
-                        showLevelSetup(STATE_CUP);
+                        showBracket();
+                    } else if (currentMenu == lineupMenu) {
+                        showLevelSetup(STATE_CUP_FINALS);
                         subState = 1;
                     }
                     break;
-                case STATE_SETTINGSMENU:
+                case STATE_PAUSE_MENU:
                     screenState = STATE_BOARD;
                     break;
                 default:
@@ -1026,13 +1026,13 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         if (currentMenu == mainMenu) {
             switch (selectedIndex) {
                 case 0:
-                    prepareBoard(STATE_FRIENDLY);
+                    openTeamPicker(STATE_FRIENDLY);
                     break;
                 case 1:
-                    showGameMenu();
+                    showCupMenu();
                     break;
                 case 2:
-                    showNewGameMenu();
+                    showTrainingMenu();
                     break;
                 case 3:
                     screenState = STATE_OPEN_COLOR;
@@ -1086,7 +1086,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                     optionsMenu[selectedIndex] = GameMidlet.strings[20] + (altMode ? " 2" : " 1");
                     break;
                 case 3:
-                    showWrappedMessage(GameMidlet.strings[13], GameMidlet.strings[0], STATE_SETTINGS);
+                    showWrappedMessage(GameMidlet.strings[13], GameMidlet.strings[0], STATE_PAUSE_HELP);
                     break;
                 case 4:
                     screenState = STATE_BACK_MENU;
@@ -1097,8 +1097,8 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             int changed = 0;
             switch (selectedIndex) {
                 case 0:
-                    mirrorFirst = !mirrorFirst;
-                    colorMenu[selectedIndex] = !mirrorFirst ? GameMidlet.strings[40] : GameMidlet.strings[41];
+                    firstAwayKit = !firstAwayKit;
+                    colorMenu[selectedIndex] = !firstAwayKit ? GameMidlet.strings[40] : GameMidlet.strings[41];
                     animFrame = 0;
                     break;
                 case 1:
@@ -1108,7 +1108,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                         paletteIndex1 = 0;
                     }
                     colorMenu[selectedIndex] = GameMidlet.strings[42] + (paletteIndex1 + 1);
-                    paletteTable[CUSTOM_TEAM][mirrorFirst ? 2 : 0] = paletteColors[paletteIndex1];
+                    paletteTable[CUSTOM_TEAM][firstAwayKit ? 2 : 0] = paletteColors[paletteIndex1];
                     changed = 1;
                     break;
                 case 2:
@@ -1118,7 +1118,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                         paletteIndex2 = 0;
                     }
                     colorMenu[selectedIndex] = GameMidlet.strings[43] + (paletteIndex2 + 1);
-                    paletteTable[CUSTOM_TEAM][mirrorFirst ? 3 : 1] = paletteColors[paletteIndex2];
+                    paletteTable[CUSTOM_TEAM][firstAwayKit ? 3 : 1] = paletteColors[paletteIndex2];
                     changed = 1;
                     break;
                 case 3:
@@ -1140,12 +1140,12 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                     break;
             }
             if (changed != 0) {
-                if (!mirrorFirst || changed == 2) {
+                if (!firstAwayKit || changed == 2) {
                     leftPieces = null;
                     System.gc();
                     leftPieces = loadPieceSprites(CUSTOM_TEAM, 0);
                 }
-                if (mirrorFirst || changed == 2) {
+                if (firstAwayKit || changed == 2) {
                     rightPieces = null;
                     System.gc();
                     rightPieces = loadPieceSprites(CUSTOM_TEAM, 2);
@@ -1153,7 +1153,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             }
         } else if (screenState == STATE_COLOR && currentMenu == MatchScreen.pieceNames[0]) {
             showTextInput(GameMidlet.strings[48], MatchScreen.pieceNames[0][selectedIndex], 16);
-        } else if (currentMenu == matchMenu) {
+        } else if (currentMenu == lineupMenu) {
             if (pairSelected) {
                 return;
             }
@@ -1177,7 +1177,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                             if (++pairIndex > 10) {
                                 pairIndex = 1;
                             }
-                            matchMenu[selectedIndex] = GameMidlet.strings[53];
+                            lineupMenu[selectedIndex] = GameMidlet.strings[53];
                             firstCursor.posX = MatchScreen.pocketRects[animFrame][0] + (MatchScreen.pocketRects[animFrame][2] >> 1);
                             firstCursor.posY = MatchScreen.pocketRects[animFrame][1] + (MatchScreen.pocketRects[animFrame][3] >> 1);
                             break;
@@ -1193,12 +1193,12 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                         } else {
                             animFrame = -1;
                         }
-                        matchMenu[selectedIndex] = GameMidlet.strings[51];
+                        lineupMenu[selectedIndex] = GameMidlet.strings[51];
                     }
                     break;
                 case 3:
                     animFrame = -1;
-                    matchMenu[2] = GameMidlet.strings[51];
+                    lineupMenu[2] = GameMidlet.strings[51];
                     loadPlayers(firstPick, 0);
                     break;
             }
@@ -1207,9 +1207,9 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                 case 0:
                     if (screenState == STATE_VERSUS) {
                         startLevel(firstPick, secondPick, 0, -1);
-                    } else if (screenState == STATE_GAMEMENU) {
+                    } else if (screenState == STATE_CUP_GROUP) {
                         startLevel(firstPick, secondPick, 12, -1);
-                    } else if (screenState == STATE_CUP) {
+                    } else if (screenState == STATE_CUP_FINALS) {
                         startLevel(firstPick, secondPick, 13, -1);
                     }
                     break;
@@ -1255,7 +1255,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                     }
                     break;
             }
-        } else if (currentMenu == newGameMenu) {
+        } else if (currentMenu == trainingMenu) {
             subState = selectedIndex;
             switch (selectedIndex) {
                 case 0:
@@ -1268,7 +1268,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                     showWrappedMessage(GameMidlet.strings[57], GameMidlet.strings[58], STATE_BRIEFING);
                     break;
                 case 3:
-                    prepareBoard(STATE_NEWGAME);
+                    openTeamPicker(STATE_PENALTIES);
                     break;
             }
         } else if (currentMenu == highscoreMenu) {
@@ -1293,35 +1293,35 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                     }
                     break;
             }
-        } else if (currentMenu == gameMenu) {
+        } else if (currentMenu == cupMenu) {
             switch (selectedIndex) {
                 case 0:
                     deleteRecord("FF2");
-                    prepareBoard(STATE_GAMEMENU);
+                    openTeamPicker(STATE_CUP_GROUP);
                     subState = 1;
                     break;
                 case 1:
                     if (loadGame("FF2", 0)) {
-                        if (screenState == STATE_GAMEMENU) {
+                        if (screenState == STATE_CUP_GROUP) {
                             cupSprite = null;
                             System.gc();
                             firstPick = MatchScreen.groupTable[MatchScreen.ourSlot][0];
-                            openMenu(secondPlayMenu, STATE_GAMEMENU);
+                            openMenu(groupMenu, STATE_CUP_GROUP);
                             subState = 2;
                         } else {
-                            resetCup();
+                            showBracket();
                         }
                     } else {
-                        prepareBoard(STATE_GAMEMENU);
+                        openTeamPicker(STATE_CUP_GROUP);
                         subState = 1;
                     }
                     break;
             }
-        } else if (currentMenu == firstPlayMenu) {
+        } else if (currentMenu == groupDrawMenu) {
             switch (selectedIndex) {
                 case 0:
                     secondPick = MatchScreen.groupTable[MatchScreen.opponentSlot][0];
-                    showLevelSetup(STATE_GAMEMENU);
+                    showLevelSetup(STATE_CUP_GROUP);
                     MatchScreen.fontGlyphs = null;
                     subState = 3;
                     break;
@@ -1329,7 +1329,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                     MatchScreen.drawGroup(firstPick);
                     break;
             }
-        } else if (currentMenu == secondPlayMenu) {
+        } else if (currentMenu == groupMenu) {
             switch (selectedIndex) {
                 case 0:
                     secondPick = -1;
@@ -1341,16 +1341,16 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                         }
                     }
                     if (secondPick != -1) {
-                        showLevelSetup(STATE_GAMEMENU);
+                        showLevelSetup(STATE_CUP_GROUP);
                         subState = 3;
                     } else if (MatchScreen.groupTable[0][MatchScreen.STAT_GAMES] == 3 && MatchScreen.groupTable[MatchScreen.ourSlot][MatchScreen.STAT_POINTS] == MatchScreen.groupTable[0][MatchScreen.STAT_POINTS]) {
                         MatchScreen.drawSemiFinals();
-                        screenState = STATE_CUP;
+                        screenState = STATE_CUP_FINALS;
                         saveGame("FF2");
-                        resetCup();
+                        showBracket();
                     } else {
                         deleteRecord("FF2");
-                        showWrappedMessage(GameMidlet.strings[77], GameMidlet.strings[78], STATE_GAMEMENU);
+                        showWrappedMessage(GameMidlet.strings[77], GameMidlet.strings[78], STATE_CUP_GROUP);
                         subState = 5;
                     }
                     break;
@@ -1361,7 +1361,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         }
     }
 
-    private void showGameMenu() {
+    private void showCupMenu() {
         splashSprite = null;
         System.gc();
         openResource("/gui.bin");
@@ -1370,19 +1370,19 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         }
         subState = 0;
         if (loadGame("FF2", 0)) {
-            gameMenu = new String[] {
+            cupMenu = new String[] {
                 GameMidlet.strings[82],
                 GameMidlet.strings[84]
             };
         } else {
-            gameMenu = new String[] {
+            cupMenu = new String[] {
                 GameMidlet.strings[82]
             };
         }
-        openMenu(gameMenu, STATE_GAMEMENU);
+        openMenu(cupMenu, STATE_CUP_GROUP);
     }
 
-    private void paintSubState(Graphics graphics) {
+    private void paintCupGroup(Graphics graphics) {
         switch (subState) {
             case 0:
                 paintBackground(graphics);
@@ -1391,7 +1391,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                 paintMenuItems(graphics, 64 - (itemWidth >> 1), 83);
                 break;
             case 1:
-                paintBoard(graphics);
+                paintTeamPicker(graphics);
                 break;
             case 2:
                 paintTeamTable(graphics);
@@ -1410,13 +1410,13 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         }
     }
 
-    private void updateSubState() {
+    private void updateCupGroup() {
         switch (subState) {
             case 0:
                 updateMenu();
                 break;
             case 1:
-                updateBoard();
+                updateTeamPicker();
                 break;
             case 2:
                 updateMenu();
@@ -1437,7 +1437,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         }
     }
 
-    private void updatePhase() {
+    private void updateCupFinals() {
         switch (subState) {
             case 0:
                 if (consumeKey(KEY_FIRE)) {
@@ -1445,7 +1445,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                     subState = 1;
                     firstPick = MatchScreen.bracket[MatchScreen.ourSlot];
                     secondPick = MatchScreen.bracket[MatchScreen.opponentSlot];
-                    showLevelSetup(STATE_CUP);
+                    showLevelSetup(STATE_CUP_FINALS);
                 } else if (consumeKey(KEY_BACK)) {
                     openMenu(mainMenu, STATE_MENU);
                 }
@@ -1465,10 +1465,10 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         }
     }
 
-    private void paintPhase(Graphics graphics) {
+    private void paintCupFinals(Graphics graphics) {
         switch (subState) {
             case 0:
-                paintScoreboard(graphics);
+                paintBracket(graphics);
                 break;
             case 1:
                 paintVersus(graphics);
@@ -1477,12 +1477,12 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                 paintPairing(graphics);
                 break;
             case 3:
-                paintCupSummary(graphics);
+                paintChampions(graphics);
                 break;
         }
     }
 
-    private void startPlaying() {
+    private void showChampions() {
         openResource("/gui.bin");
         if (cupSprite == null) {
             cupSprite = new PixelImage("cup.png");
@@ -1492,7 +1492,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         subState = 3;
     }
 
-    private void paintCupSummary(Graphics graphics) {
+    private void paintChampions(Graphics graphics) {
         paintBackground(graphics);
         paintTitleBar(graphics, GameMidlet.strings[79]);
         int w = 96, h = cupSprite.height + 32 + 10;
@@ -1520,7 +1520,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         paintNavArrows(graphics, true, false);
     }
 
-    private void resetCup() {
+    private void showBracket() {
         subState = 0;
         openResource("/gui.bin");
         if (cupSprite == null) {
@@ -1528,7 +1528,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         }
     }
 
-    private void paintScoreboard(Graphics graphics) {
+    private void paintBracket(Graphics graphics) {
         paintBackground(graphics);
         int finalX = 27;
         int rowX = 12;
@@ -1620,12 +1620,12 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         showMenu(GameMidlet.strings[94], items, STATE_MESSAGE);
     }
 
-    private void showHighscoreEntry() {
+    private void showMatchAbandoned() {
         loadAssets();
         showWrappedMessage(GameMidlet.strings[95], GameMidlet.strings[96], STATE_MESSAGE);
     }
 
-    private void updateHighscoreEntry() {
+    private void updateMessage() {
         updateMenuScroll();
         if (menuTitle == GameMidlet.strings[63]) {
             if (consumeKey(KEY_FIRE)) {
@@ -1633,19 +1633,19 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             }
         } else if (consumeKey(KEY_FIRE)) {
             if (MatchScreen.gameType == 12) {
-                openMenu(secondPlayMenu, STATE_GAMEMENU);
+                openMenu(groupMenu, STATE_CUP_GROUP);
                 saveGame("FF2");
                 subState = 2;
             } else if (MatchScreen.gameType != 13 && MatchScreen.gameType != 11) {
                 openMenu(mainMenu, STATE_MENU);
             } else if (MatchScreen.bracket[4] == MatchScreen.bracket[0] && (MatchScreen.ourSlot != 6 || MatchScreen.bracket[4] == MatchScreen.bracket[6])) {
-                screenState = STATE_CUP;
+                screenState = STATE_CUP_FINALS;
                 if (MatchScreen.ourSlot == 6) {
                     deleteRecord("FF2");
-                    startPlaying();
+                    showChampions();
                 } else {
                     saveGame("FF2");
-                    resetCup();
+                    showBracket();
                 }
             } else {
                 deleteRecord("FF2");
@@ -1949,7 +1949,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                     }
                 } else if (storeName == "FF2") {
                     boolean cup = dais.readBoolean();
-                    screenState = cup ? STATE_CUP : STATE_GAMEMENU;
+                    screenState = cup ? STATE_CUP_FINALS : STATE_CUP_GROUP;
                     if (cup) {
                         MatchScreen.bracket = new short[7];
                         for (int n = 7; n-->0;) {
@@ -2001,8 +2001,8 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                     dos.writeInt(paletteTable[CUSTOM_TEAM][n]);
                 }
             } else if (storeName == "FF2") {
-                dos.writeBoolean(screenState == STATE_CUP);
-                if (screenState == STATE_CUP) {
+                dos.writeBoolean(screenState == STATE_CUP_FINALS);
+                if (screenState == STATE_CUP_FINALS) {
                     for (int n = 7; n-->0;) {
                         dos.writeShort(MatchScreen.bracket[n]);
                     }
@@ -2045,13 +2045,13 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             closeResource(true);
         }
         PixelImage[] pieces = (new PixelImage(spriteBytes, teamIndex, colorOffset)).split(16, 16);
-        if (MainCanvas.resourceData == null) {
+        if (MainCanvas.frameCodes == null) {
             return pieces;
         }
         // Each code byte picks a frame (low 6 bits) and optionally mirrors it (bit 6)
-        PixelImage[] spareFrames = new PixelImage[MainCanvas.resourceData.length];
+        PixelImage[] spareFrames = new PixelImage[MainCanvas.frameCodes.length];
         for (int i = 0; i < spareFrames.length; i++) {
-            byte code = MainCanvas.resourceData[i];
+            byte code = MainCanvas.frameCodes[i];
             spareFrames[i] = new PixelImage(pieces[(code & 63)], (code & 64) != 0 ? 8192 : 0);
         }
         return spareFrames;
@@ -2208,8 +2208,8 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             case STATE_BOARD:
             case STATE_MESSAGE:
             case STATE_BRIEFING:
-            case STATE_SETTINGS:
-                keyPressed2(code);
+            case STATE_PAUSE_HELP:
+                pressHeldKey(code);
                 if (!altMode) {
                     if ((code = (keyFlags & 511)) != 0) {
                         if (code == lastKeyCode) {
@@ -2280,8 +2280,8 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             case STATE_BOARD:
             case STATE_MESSAGE:
             case STATE_BRIEFING:
-            case STATE_SETTINGS:
-                keyReleased2(code);
+            case STATE_PAUSE_HELP:
+                releaseHeldKey(code);
                 break;
         }
     }
@@ -2332,8 +2332,8 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                 board.update(keyFlags);
                 break;
             case STATE_FRIENDLY:
-            case STATE_NEWGAME:
-                updateBoard();
+            case STATE_PENALTIES:
+                updateTeamPicker();
                 break;
             case STATE_REVEAL:
                 updateReveal();
@@ -2341,39 +2341,39 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             case STATE_PAIR:
                 updatePairing();
                 break;
-            case STATE_GAMEMENU:
-                updateSubState();
+            case STATE_CUP_GROUP:
+                updateCupGroup();
                 break;
-            case STATE_CUP:
-                updatePhase();
+            case STATE_CUP_FINALS:
+                updateCupFinals();
                 break;
             case STATE_MESSAGE:
-                updateHighscoreEntry();
+                updateMessage();
                 break;
             case STATE_INTRO:
                 updateIntro();
                 break;
             case STATE_BRIEFING:
-                updateMessage();
+                updateBriefing();
                 break;
-            case STATE_SETTINGSMENU:
+            case STATE_PAUSE_MENU:
                 updateMenu();
                 break;
-            case STATE_SETTINGS:
+            case STATE_PAUSE_HELP:
                 updateMenuScroll();
                 if (consumeKey(KEY_FIRE)) {
-                    openMenu(optionsMenu, STATE_SETTINGSMENU);
+                    openMenu(optionsMenu, STATE_PAUSE_MENU);
                 }
                 break;
             case STATE_NAMELIST:
                 showNameList();
                 break;
-            case STATE_MATCHEND:
-                showHighscoreEntry();
+            case STATE_ABANDONED:
+                showMatchAbandoned();
                 break;
-            case STATE_BACK_NEWGAME:
+            case STATE_BACK_TRAINING:
                 loadAssets();
-                showNewGameMenu();
+                showTrainingMenu();
                 break;
             case STATE_LAUNCHER:
                 loadGame("FF0", 0);
@@ -2417,8 +2417,8 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
                 board.paint(graphics);
                 break;
             case STATE_FRIENDLY:
-            case STATE_NEWGAME:
-                paintBoard(graphics);
+            case STATE_PENALTIES:
+                paintTeamPicker(graphics);
                 break;
             case STATE_COLOR:
                 paintColorEditor(graphics);
@@ -2432,11 +2432,11 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             case STATE_VERSUS:
                 paintVersus(graphics);
                 break;
-            case STATE_GAMEMENU:
-                paintSubState(graphics);
+            case STATE_CUP_GROUP:
+                paintCupGroup(graphics);
                 break;
-            case STATE_CUP:
-                paintPhase(graphics);
+            case STATE_CUP_FINALS:
+                paintCupFinals(graphics);
                 break;
             case STATE_MESSAGE:
             case STATE_BRIEFING:
@@ -2446,17 +2446,17 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             case STATE_INTRO:
                 paintIntro(graphics);
                 break;
-            case STATE_SETTINGSMENU:
+            case STATE_PAUSE_MENU:
                 board.paint(graphics);
                 paintMenuItems(graphics, 64 - (itemWidth >> 1), 64);
                 break;
-            case STATE_SETTINGS:
+            case STATE_PAUSE_HELP:
                 board.paint(graphics);
                 paintMenu(graphics);
                 break;
             case STATE_NAMELIST:
-            case STATE_MATCHEND:
-            case STATE_BACK_NEWGAME:
+            case STATE_ABANDONED:
+            case STATE_BACK_TRAINING:
             case STATE_LAUNCHER:
             case STATE_LOADING:
             case STATE_BACK_MENU:

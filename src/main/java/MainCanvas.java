@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class MainCanvas
 extends FullCanvas
 {
-    public static byte[] resourceData;
+    public static byte[] frameCodes;
 
     public MainCanvas()
     {
@@ -17,14 +17,14 @@ extends FullCanvas
     public void loadResources()
     {
         GameCanvas.openResource("/res.bin");
-        resourceData = GameCanvas.readResource("P");
+        frameCodes = GameCanvas.readResource("P");
         StringBuffer b = new StringBuffer();
         GameMidlet.strings[0] = b.append(GameMidlet.strings[0]).append(GameMidlet.strings[2]).toString();
         GameMidlet.strings[1] = null;
         GameMidlet.strings[2] = null;
     }
 
-    public void keyPressed2(int keyCode)
+    public void pressHeldKey(int keyCode)
     {
         switch (keyCode) {
         // Number and soft keys
@@ -88,7 +88,7 @@ extends FullCanvas
         }
     }
 
-    public void keyReleased2(int keyCode)
+    public void releaseHeldKey(int keyCode)
     {
         switch (keyCode) {
         // Number and soft keys
