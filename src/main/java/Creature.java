@@ -518,7 +518,7 @@ public class Creature extends Sprite {
         }
 
         super.frameIndex = this.animFrames[0];
-        if (GameCanvas.consumeKey(1024)) {
+        if (GameCanvas.consumeKey(GameCanvas.KEY_FIRE)) {
             this.setVelocityFromFrame();
             this.launchAttack(this.velX + (this.velX << 1),
                     (this.velY << 1) +this.velY);
@@ -529,7 +529,7 @@ public class Creature extends Sprite {
             return true;
         }
 
-        if (GameCanvas.consumeKey(512)) {
+        if (GameCanvas.consumeKey(GameCanvas.KEY_KIT)) {
             this.setVelocityFromFrame();
             this.strikeTarget(null,true);
             if (this.stage.targets[this.side] == null && pieceIndex != -1){
@@ -732,7 +732,7 @@ public class Creature extends Sprite {
         }
 
 
-        if (GameCanvas.consumeKey(1024) && this.stage.drill != 0) {
+        if (GameCanvas.consumeKey(GameCanvas.KEY_FIRE) && this.stage.drill != 0) {
             if(this.holdTimer>0){
                 if((this.velY != 0 || this.velX != 0) ){
                     this.launchAttack((this.velX << 1) + (this.velX >> 1),
@@ -743,7 +743,7 @@ public class Creature extends Sprite {
                 this.startLunge();
                 return;
             }
-        }else if (GameCanvas.consumeKey(512) && this.stage.drill != 0) {
+        }else if (GameCanvas.consumeKey(GameCanvas.KEY_KIT) && this.stage.drill != 0) {
             if(this.holdTimer>0){
                 this.strikeTarget(null,true);
             }
@@ -1185,11 +1185,11 @@ public class Creature extends Sprite {
             }
         }
 
-        if (GameCanvas.consumeKey(1024)) {
+        if (GameCanvas.consumeKey(GameCanvas.KEY_FIRE)) {
             this.target.paddleCooldown =5;
             this.launchAttack(this.velX <<1,this.velY<<1);
             this.stage.mode = 0;
-        } else if (GameCanvas.consumeKey(512)) {
+        } else if (GameCanvas.consumeKey(GameCanvas.KEY_KIT)) {
             this.strikeTarget(null,false);
             this.stage.mode = 0;
         }
@@ -1723,7 +1723,7 @@ public class Creature extends Sprite {
                         ((Sprite)this.target).speedZ = 0;
                         this.posX = this.target.posX;
                         this.posY = this.side == 0 ? this.target.posY + 1 : this.target.posY - 1;
-                        GameCanvas.pushKey(1024);
+                        GameCanvas.pushKey(GameCanvas.KEY_FIRE);
                         this.tryHit(this.side == 0 ? 2 : 4);
                     } else {
                         ((Sprite)this.target).speedY = -((Sprite)this.target).speedY;

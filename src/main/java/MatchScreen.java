@@ -439,7 +439,7 @@ public class MatchScreen {
         } else if (mode == 10 || mode == 11) {
             paintMarkers(graphics);
         }
-        if (GameCanvas.screenState == 1) {
+        if (GameCanvas.screenState == GameCanvas.STATE_BOARD) {
             app.paintNavArrows(graphics, false, true);
         }
     }
@@ -728,7 +728,7 @@ public class MatchScreen {
             } else if (phase == 0) {
                 moveView(focusX, focusY, moveStep, true);
                 if (viewX == focusX && viewY == focusY) {
-                    GameCanvas.consumeKey(512);
+                    GameCanvas.consumeKey(GameCanvas.KEY_KIT);
                     if (holders[0].handleInput(keys, 13, 0)) {
                         ball.paddleCooldown = 1000;
                         phase = 1;
@@ -775,9 +775,9 @@ public class MatchScreen {
                 } else if (scoreA > bestScore) {
                     bestScore = scoreA;
                     GameCanvas.scoreSubmitted = true;
-                    GameCanvas.screenState = 25;
+                    GameCanvas.screenState = GameCanvas.STATE_NAME_ENTRY;
                 } else {
-                    GameCanvas.screenState = 26;
+                    GameCanvas.screenState = GameCanvas.STATE_NAME_DONE;
                 }
             }
             if (phase >= 2) {
@@ -799,13 +799,13 @@ public class MatchScreen {
                 }
             } else {
                 if (countdown == 15) {
-                    GameCanvas.screenState = 18;
+                    GameCanvas.screenState = GameCanvas.STATE_BACK_TRAINING;
                     countdown = 0;
                     return;
                 }
-                GameCanvas.consumeKey(512);
+                GameCanvas.consumeKey(GameCanvas.KEY_KIT);
                 if (activePiece == holders[0]) {
-                    GameCanvas.consumeKey(1024);
+                    GameCanvas.consumeKey(GameCanvas.KEY_FIRE);
                 }
                 holders[0].updateWithInput(keys);
                 if (holders[1] != null) {
@@ -842,7 +842,7 @@ public class MatchScreen {
                     }
                 }
             } else if (coneCursor == -25) {
-                GameCanvas.screenState = 18;
+                GameCanvas.screenState = GameCanvas.STATE_BACK_TRAINING;
             } else {
                 coneCursor--;
             }
@@ -925,7 +925,7 @@ public class MatchScreen {
                     if ((keyState & 512) != 0) {
                         tryGrab(pendingPieces[side]);
                     }
-                    if (GameCanvas.consumeKey(1024)) {
+                    if (GameCanvas.consumeKey(GameCanvas.KEY_FIRE)) {
                         Creature nearest = pendingPieces[side];
                         if (!nearest.bouncing && !nearest.lunging && !nearest.startCharge()) {
                             GameCanvas.lastKeyCode = 0;
@@ -1084,7 +1084,7 @@ public class MatchScreen {
                 GameCanvas.clearKeys();
             }
         } else if (phase == 2) {
-            if (GameCanvas.consumeKey(1024) || GameCanvas.consumeKey(512) || activePiece.side != side) {
+            if (GameCanvas.consumeKey(GameCanvas.KEY_FIRE) || GameCanvas.consumeKey(GameCanvas.KEY_KIT) || activePiece.side != side) {
                 phase = 3;
             }
         } else if (phase == 3) {
@@ -1203,7 +1203,7 @@ public class MatchScreen {
                     if (mode == 11) {
                         updateBracket(aScore, bScore);
                     }
-                    GameCanvas.screenState = 16;
+                    GameCanvas.screenState = GameCanvas.STATE_NAMELIST;
                 }
             } else if (turnCounter == 8) {
                 int aScore = 0;
@@ -1220,7 +1220,7 @@ public class MatchScreen {
                     if (mode == 11) {
                         updateBracket(aScore, bScore);
                     }
-                    GameCanvas.screenState = 16;
+                    GameCanvas.screenState = GameCanvas.STATE_NAMELIST;
                 }
             } else if (turnCounter == 10) {
                 int aScore = 0;
@@ -1237,7 +1237,7 @@ public class MatchScreen {
                     if (mode == 11) {
                         updateBracket(aScore, bScore);
                     }
-                    GameCanvas.screenState = 16;
+                    GameCanvas.screenState = GameCanvas.STATE_NAMELIST;
                 } else {
                     turnCounter = 0;
                     for (k = 5; k != 0; k--) {
@@ -1576,7 +1576,7 @@ public class MatchScreen {
                     arrived = false;
                 }
             }
-            if (!arrived && !GameCanvas.consumeKey(1024)) {
+            if (!arrived && !GameCanvas.consumeKey(GameCanvas.KEY_FIRE)) {
                 return;
             }
             phase = 1;
@@ -1590,7 +1590,7 @@ public class MatchScreen {
                 app.leftNames.setElementAt(app.leftNames.elementAt(0) + " " + scoreA, 0);
                 app.rightNames.setElementAt(app.rightNames.elementAt(0) + " " + scoreB, 0);
                 if (finishMatch()) {
-                    GameCanvas.screenState = 16;
+                    GameCanvas.screenState = GameCanvas.STATE_NAMELIST;
                 }
             }
         }
@@ -1755,7 +1755,7 @@ public class MatchScreen {
                     lined = 0;
                 }
             }
-            if (GameCanvas.consumeKey(1024)) {
+            if (GameCanvas.consumeKey(GameCanvas.KEY_FIRE)) {
                 kicker.posX = ball.posX;
                 kicker.posY = ball.posY;
                 for (int j = pieceCount - 1; j >= 0; j--) {
@@ -1784,8 +1784,8 @@ public class MatchScreen {
             }
         } else if (phase == 1) {
             if (kicker.side == side) {
-                if (GameCanvas.consumeKey(1024)) {
-                    GameCanvas.pushKey(512);
+                if (GameCanvas.consumeKey(GameCanvas.KEY_FIRE)) {
+                    GameCanvas.pushKey(GameCanvas.KEY_KIT);
                 }
                 if (kicker.handleInput(keys, kicker.side == 0 ? 13 : 14, 2)) {
                     MainCanvas.playSound(9);
@@ -1794,7 +1794,7 @@ public class MatchScreen {
             } else {
                 GameCanvas.clearKeys();
                 if (frameTick == 5) {
-                    GameCanvas.pushKey(512);
+                    GameCanvas.pushKey(GameCanvas.KEY_KIT);
                     kicker.handleInput(0, 255, 2);
                     MainCanvas.playSound(9);
                     mode = 0;
@@ -2055,14 +2055,14 @@ public class MatchScreen {
                     scoreB = 1;
                     scoreA = 0;
                     finishMatch();
-                    GameCanvas.screenState = 17;
+                    GameCanvas.screenState = GameCanvas.STATE_ABANDONED;
                     return;
                 }
             } else if (++sentOffB == 3) {
                 scoreA = 1;
                 scoreB = 0;
                 finishMatch();
-                GameCanvas.screenState = 17;
+                GameCanvas.screenState = GameCanvas.STATE_ABANDONED;
                 return;
             }
         } else {
