@@ -270,7 +270,7 @@ public class Ball extends Sprite
                     }
                 }
             }
-            else if(posY - halfHeight >= game.bottomGoal.posY - ((Sprite) game.bottomGoal).halfHeight) {
+            else if(posY - halfHeight >= game.bottomGoal.posY - game.bottomGoal.halfHeight) {
                 // check collision with bottom goal
                 int sides = game.bottomGoal.collisionSides(this);
                 if(contactState == -1) {

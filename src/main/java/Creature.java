@@ -83,7 +83,7 @@ public class Creature extends Sprite {
             byte[] sinData = GameCanvas.readResource("SIN");  // Read the SIN table
             sinTable = new short[sinData.length];
             for (int i = 0; i < sinData.length; i++) {
-                sinTable[i] = (short)(((int)sinData[i]) & 255);  // Convert to unsigned values
+                sinTable[i] = (short)(sinData[i] & 255);  // Convert to unsigned values
             }
             invTanTable = GameCanvas.readResource("INV_TAN");  // Read the inverse tangent table
         }

@@ -454,7 +454,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         }
         int col = 0;
         int row = 0;
-        int gridY = 128 - (h * 4) - 10 - 2 - 0;
+        int gridY = 128 - (h * 4) - 10 - 2;
         for (int i = 0; i < flagImages.length; i++) {
             flagImages[i].drawOpaque(graphics, boardX + col * w, gridY + row * h);
             if (i == selectedIndex && secondPick == -1) {
@@ -1596,7 +1596,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         int rowY = teamTableY + 10 + 5;
         int textOffsetY = (12 - MatchScreen.fontGlyphs[0].height) >> 1;
         for (int i = 0; i < 4; i++) {
-            flagImages[MatchScreen.groupTable[i][0]].drawOpaque(graphics, col1X + 0, rowY);
+            flagImages[MatchScreen.groupTable[i][0]].drawOpaque(graphics, col1X, rowY);
             MatchScreen.drawText(graphics, String.valueOf(MatchScreen.groupTable[i][MatchScreen.STAT_GAMES]), col2X, rowY + textOffsetY);
             MatchScreen.drawText(graphics, String.valueOf(MatchScreen.groupTable[i][MatchScreen.STAT_WINS]), col3X, rowY + textOffsetY);
             MatchScreen.drawText(graphics, String.valueOf(MatchScreen.groupTable[i][MatchScreen.STAT_DRAWS]), col4X, rowY + textOffsetY);
@@ -1723,9 +1723,9 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
             dais.skip(20);
             for (int i = 0; i < 11; i++) {
                 MatchScreen.pieceNames[side][i] = dais.readUTF();
-                MatchScreen.pieceAttack[side][i] = (short) dais.readByte();
-                MatchScreen.pieceDefense[side][i] = (short) dais.readByte();
-                MatchScreen.pieceSpeeds[side][i] = (short) dais.readByte();
+                MatchScreen.pieceAttack[side][i] = dais.readByte();
+                MatchScreen.pieceDefense[side][i] = dais.readByte();
+                MatchScreen.pieceSpeeds[side][i] = dais.readByte();
             }
             dais.close();
         } catch (Exception e) {
@@ -1743,15 +1743,15 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         if (highscoreEnabled) {
             a = midlet.getAppProperty("ProvisionX-Highscore-Url");
             if (a != null) {
-                highscoreUrl = new String(a.trim());
+                highscoreUrl = a.trim();
             }
             a = midlet.getAppProperty("ProvisionX-Highscore-gameCode");
             if (a != null) {
-                highscoreGameCode = new String(a.trim());
+                highscoreGameCode = a.trim();
             }
             a = midlet.getAppProperty("ProvisionX-Highscore-portalCode");
             if (a != null) {
-                highscorePortalCode = new String(a.trim());
+                highscorePortalCode = a.trim();
             }
         }
     }

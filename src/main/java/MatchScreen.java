@@ -157,17 +157,17 @@ public class MatchScreen {
                 pieces[i + 11].setWalkSpeed(450 + pieceAttack[1][i] * 10);
                 pieces[i + 11].idleRange = 21 - (pieceSpeeds[1][i] << 1);
             }
-            GameCanvas.paletteTable = (int[][]) null;
-            pieceNames = (String[][]) null;
-            pieceDefense = (short[][]) null;
-            pieceAttack = (short[][]) null;
-            pieceSpeeds = (short[][]) null;
+            GameCanvas.paletteTable = null;
+            pieceNames = null;
+            pieceDefense = null;
+            pieceAttack = null;
+            pieceSpeeds = null;
             referee = new Creature(this, refereeFrames, ball, 11, 0, null);
             referee.setRunSpeed(800);
         }
         loadFont();
         banImages = new PixelImage("ban.png").split(128, 16);
-        tableLength = worldH - 0;
+        tableLength = worldH;
         speedCap = 4608;
         tableLengthFp = tableLength << 8;
         tileImages = new PixelImage("tiles.png").split(32, 32);
@@ -257,7 +257,7 @@ public class MatchScreen {
         }
         bracket[0] = groupTable[ourSlot][0];
         ourSlot = 0;
-        groupTable = (short[][]) null;
+        groupTable = null;
         for (int j = 3; j >= 1; j--) {
             int m = GameCanvas.randomIndex(k);
             bracket[j] = availableTeams[m];
@@ -417,7 +417,7 @@ public class MatchScreen {
         if (bannerTimer > 0) {
             bannerTimer--;
             int textX = 128 - bannerWidth >> 1;
-            GameCanvas.drawShadowText(graphics, banner, textX, 115, 20);
+            GameCanvas.drawShadowText(graphics, banner, textX, 115, Graphics.TOP | Graphics.LEFT);
         }
         if (showScore) {
             flagSprite.drawOpaque(graphics, 2, 2);
@@ -459,7 +459,7 @@ public class MatchScreen {
 
     private void paintGauges(Graphics graphics) {
         int posX = 2;
-        int posY = 78 - 0;
+        int posY = 78;
         graphics.setColor(0);
         graphics.fillRect(posX, posY, 4, 46);
         graphics.setColor(16777215);
@@ -468,7 +468,7 @@ public class MatchScreen {
         graphics.fillRect(posX + 1, (posY + 21) + (ball.spin << 1), 2, 4);
 
         posX = 41;
-        posY = 122 - 0;
+        posY = 122;
         graphics.setColor(0);
         graphics.fillRect(posX, posY, 46, 4);
         graphics.setColor(16777215);
@@ -652,7 +652,7 @@ public class MatchScreen {
     private void paintTrainingStatus(Graphics graphics) {
         if (drill == 0) {
             if (coneCursor < 0) {
-                GameCanvas.drawShadowText(graphics, GameMidlet.strings[72], 64, 115, 17);
+                GameCanvas.drawShadowText(graphics, GameMidlet.strings[72], 64, 115, Graphics.HCENTER | Graphics.TOP);
             } else {
                 cones[0].frames[0].draw(graphics, 102, 3);
                 drawText(graphics, String.valueOf(coneCursor + 1), 113, 5);
@@ -670,20 +670,20 @@ public class MatchScreen {
                 topMsg = GameMidlet.strings[74];
             }
             if (topMsg != null) {
-                GameCanvas.drawShadowText(graphics, topMsg, 64, 115, 17);
+                GameCanvas.drawShadowText(graphics, topMsg, 64, 115, Graphics.HCENTER | Graphics.TOP);
             }
         } else if (drill == 1) {
             if (countdown != 0 && countdown <= 15) {
-                GameCanvas.drawShadowText(graphics, GameMidlet.strings[75], 64, 115, 17);
+                GameCanvas.drawShadowText(graphics, GameMidlet.strings[75], 64, 115, Graphics.HCENTER | Graphics.TOP);
                 if (countdown > 0) {
                     countdown--;
                 }
             } else if (countdown != 0 && countdown <= 30) {
-                GameCanvas.drawShadowText(graphics, GameMidlet.strings[72], 64, 115, 17);
+                GameCanvas.drawShadowText(graphics, GameMidlet.strings[72], 64, 115, Graphics.HCENTER | Graphics.TOP);
                 countdown--;
             } else if (phase > 0) {
                 phase--;
-                GameCanvas.drawShadowText(graphics, GameMidlet.strings[61], 64, 115, 17);
+                GameCanvas.drawShadowText(graphics, GameMidlet.strings[61], 64, 115, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -979,7 +979,7 @@ public class MatchScreen {
             }
         } else if (phase == 1) {
             if (activePiece.moveToward2(ball.hitX, ball.hitY, activePiece.runSpeed + (activePiece.runSpeed >> 1))) {
-                ((MainCanvas) app).keyFlags = 0;
+                app.keyFlags = 0;
                 GameCanvas.lastKeyCode = 0;
                 GameCanvas.clearKeys();
                 ball.posX = activePiece.posX;
@@ -1272,7 +1272,7 @@ public class MatchScreen {
         int boxW = 15;
         int boxH = 36;
         int boxX = 128 - boxW - 3;
-        int boxY = (128 - boxH - 3) - 0;
+        int boxY = 128 - boxH - 3;
         graphics.setColor(0);
         graphics.fillRect(boxX, boxY, boxW, boxH);
         graphics.setColor(16777215);
@@ -1770,7 +1770,7 @@ public class MatchScreen {
             if (lined != 0) {
                 viewX = ball.posX;
                 viewY = ball.posY;
-                ((MainCanvas) app).keyFlags = 0;
+                app.keyFlags = 0;
                 GameCanvas.clearKeys();
                 for (int j = pieceCount - 1; j >= 0; j--) {
                     pieces[j].faceToward(ball.posX, ball.posY);
@@ -2366,7 +2366,7 @@ public class MatchScreen {
         rainState = null;
         rainTarget = null;
         rainPos = null;
-        pocketRects = (int[][]) null;
+        pocketRects = null;
         fontGlyphs = null;
     }
 }
