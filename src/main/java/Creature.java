@@ -1231,7 +1231,7 @@ public class Creature extends Sprite {
         super.frameIndex = 2;
         return true;
     }
-    public boolean moveToward2(int destX, int destY,int speed) {
+    public boolean runTo(int destX, int destY,int speed) {
         if(this.dead){
             return true;
         }
@@ -1267,9 +1267,9 @@ public class Creature extends Sprite {
             return true;
         }
         if( this.stage.lastPiece.side==this.side){
-            return this.moveToward2(this.targetX2,this.targetY2,this.runSpeed+ (this.runSpeed >>1));
+            return this.runTo(this.targetX2,this.targetY2,this.runSpeed+ (this.runSpeed >>1));
         }else{
-            return this.moveToward2(this.altTargetX,this.altTargetY,this.runSpeed+ (this.runSpeed >>1));
+            return this.runTo(this.altTargetX,this.altTargetY,this.runSpeed+ (this.runSpeed >>1));
         }
     }
     public boolean chase() {
@@ -1304,23 +1304,23 @@ public class Creature extends Sprite {
         }
         if(this.side == this.stage.activePiece.side){
             if(this.kind ==4||this.kind ==5||this.kind ==6){
-                return this.moveToward2(this.targetX2,this.targetY2,this.runSpeed+ (this.runSpeed >>1));
+                return this.runTo(this.targetX2,this.targetY2,this.runSpeed+ (this.runSpeed >>1));
             }else{
-                return this.moveToward2(this.centerX,this.centerY,this.runSpeed<<1);
+                return this.runTo(this.centerX,this.centerY,this.runSpeed<<1);
             }
         }else if(this.kind ==7||this.kind ==8||this.kind ==9||this.kind ==10){
-            return this.moveToward2(this.altTargetX,this.altTargetY,this.runSpeed+ (this.runSpeed >>1));
+            return this.runTo(this.altTargetX,this.altTargetY,this.runSpeed+ (this.runSpeed >>1));
         }else{
             if(this.kind ==3){
-                return this.moveToward2(posXto-(super.halfWidth<<1),posYto,this.runSpeed<<1);
+                return this.runTo(posXto-(super.halfWidth<<1),posYto,this.runSpeed<<1);
             }else if(this.kind ==4){
-                return this.moveToward2(posXto-super.halfWidth,posYto+x2auto,this.runSpeed<<1);
+                return this.runTo(posXto-super.halfWidth,posYto+x2auto,this.runSpeed<<1);
             }else if(this.kind ==5){
-                return this.moveToward2(posXto,posYto+x2auto*2,this.runSpeed<<1);
+                return this.runTo(posXto,posYto+x2auto*2,this.runSpeed<<1);
             }else if(this.kind ==6){
-                return this.moveToward2(posXto+super.halfWidth,posYto+x2auto*3,this.runSpeed<<1);
+                return this.runTo(posXto+super.halfWidth,posYto+x2auto*3,this.runSpeed<<1);
             }else{
-                return this.moveToward2(this.centerX, this.centerY, this.runSpeed<<1);
+                return this.runTo(this.centerX, this.centerY, this.runSpeed<<1);
             }
         }
     }
@@ -1363,7 +1363,7 @@ public class Creature extends Sprite {
         }else if(targetY<this.stage.clipY){
                 targetY = this.stage.clipY;
         }
-        this.moveToward2(targetX, targetY, this.runSpeed + (this.runSpeed >>1));
+        this.runTo(targetX, targetY, this.runSpeed + (this.runSpeed >>1));
     }
 
 

@@ -683,7 +683,7 @@ public class GameCanvas extends MainCanvas implements Runnable, CommandListener 
         int boardY = 16;
         boardY += 5;
         graphics.fillRect(boardX, boardY, MatchScreen.worldW, MatchScreen.worldH);
-        MatchScreen.paintFrame(graphics, boardX, boardY, false);
+        MatchScreen.paintPitchLines(graphics, boardX, boardY, false);
         if (!pairSelected && animFrame != -1) {
             int x = (MatchScreen.pocketRects[pairIndex][0] + (MatchScreen.pocketRects[pairIndex][2] >> 1));
             int y = (MatchScreen.pocketRects[pairIndex][1] + (MatchScreen.pocketRects[pairIndex][3] >> 1));

@@ -348,7 +348,7 @@ public class MatchScreen {
         int originX = -viewportX;
         int originY = -viewportY;
         paintTiles(graphics, -originX, -originY);
-        paintFrame(graphics, originX, originY, true);
+        paintPitchLines(graphics, originX, originY, true);
         spriteCount = 0;
         for (int j = pieceCount - 1; j >= 0; j--) {
             Creature piece = pieces[j];
@@ -365,7 +365,7 @@ public class MatchScreen {
         if (-originY < marginY) {
             if (showBadge) {
                 topGoal.draw(graphics, originX, originY);
-                topGoal.drawScaled(graphics, originX + (topGoal.width >> 1), originY);
+                topGoal.drawMirrored(graphics, originX + (topGoal.width >> 1), originY);
             }
             gateSprite.draw(graphics, originX + gateX, originY + gateY);
         }
@@ -389,7 +389,7 @@ public class MatchScreen {
             }
             if (-originY > marginY + fieldH - 128 - bottomGoal.height) {
                 bottomGoal.draw(graphics, originX, originY);
-                bottomGoal.drawScaled(graphics, originX + (bottomGoal.width >> 1), originY);
+                bottomGoal.drawMirrored(graphics, originX + (bottomGoal.width >> 1), originY);
             }
         } else {
             for (int n = spriteCount - 1; n >= 0; n--) {
@@ -397,13 +397,13 @@ public class MatchScreen {
             }
             if (-originY > marginY + fieldH - 128 - bottomGoal.height) {
                 bottomGoal.draw(graphics, originX, originY);
-                bottomGoal.drawScaled(graphics, originX + (bottomGoal.width >> 1), originY);
+                bottomGoal.drawMirrored(graphics, originX + (bottomGoal.width >> 1), originY);
             }
             ball.draw(graphics, originX, originY);
         }
         if (!showBadge && -originY < marginY) {
             topGoal.draw(graphics, originX, originY);
-            topGoal.drawScaled(graphics, originX + (topGoal.width >> 1), originY);
+            topGoal.drawMirrored(graphics, originX + (topGoal.width >> 1), originY);
         }
         if (stepCounter > 1) {
             graphics.setColor(0);
@@ -876,7 +876,7 @@ public class MatchScreen {
                 if (stepCounter == 1) {
                     boolean arrivedAt = true;
                     if (offender.hitCount == 2) {
-                        if (offender.moveToward2(worldFixedW, offender.posY, offender.runSpeed << 1) || keyState != 0) {
+                        if (offender.runTo(worldFixedW, offender.posY, offender.runSpeed << 1) || keyState != 0) {
                             offender.dead = true;
                             offender.posX = -128;
                             offender.posY = -128;
@@ -956,9 +956,9 @@ public class MatchScreen {
             Creature p = pieces[j];
             if (p.kind != 0) {
                 if (p.kind == 7 || p.kind == 8 || p.kind == 9 || p.kind == 10) {
-                    p.moveToward2(p.centerX, p.centerY, p.runSpeed);
+                    p.runTo(p.centerX, p.centerY, p.runSpeed);
                 } else {
-                    p.moveToward2(p.centerX, activePiece.side == 0 ? p.top : p.bottom, p.runSpeed);
+                    p.runTo(p.centerX, activePiece.side == 0 ? p.top : p.bottom, p.runSpeed);
                 }
             }
         }
@@ -978,7 +978,7 @@ public class MatchScreen {
                 phase = 1;
             }
         } else if (phase == 1) {
-            if (activePiece.moveToward2(ball.hitX, ball.hitY, activePiece.runSpeed + (activePiece.runSpeed >> 1))) {
+            if (activePiece.runTo(ball.hitX, ball.hitY, activePiece.runSpeed + (activePiece.runSpeed >> 1))) {
                 app.keyFlags = 0;
                 GameCanvas.lastKeyCode = 0;
                 GameCanvas.clearKeys();
@@ -1063,12 +1063,12 @@ public class MatchScreen {
             for (int j = pieceCount - 1; j >= 0; j--) {
                 Creature s = pieces[j];
                 if (s != piece && s != activePiece
-                        && !s.moveToward2(s.centerX, activePiece.side == 0 ? s.bottom : s.top, s.runSpeed + (s.runSpeed >> 1))) {
+                        && !s.runTo(s.centerX, activePiece.side == 0 ? s.bottom : s.top, s.runSpeed + (s.runSpeed >> 1))) {
                     moving = 1;
                 }
             }
 
-            if (!piece.moveToward2(piece.homeX, piece.homeY, piece.runSpeed)) {
+            if (!piece.runTo(piece.homeX, piece.homeY, piece.runSpeed)) {
                 moving = 1;
             }
             if (moving == 0) {
@@ -1077,7 +1077,7 @@ public class MatchScreen {
             return;
         }
         if (phase == 1) {
-            if (activePiece.moveToward2(ball.posX, ball.posY + (activePiece.side == 0 ? activePiece.sizeY : -activePiece.sizeY), activePiece.runSpeed)) {
+            if (activePiece.runTo(ball.posX, ball.posY + (activePiece.side == 0 ? activePiece.sizeY : -activePiece.sizeY), activePiece.runSpeed)) {
                 phase = 2;
                 activePiece.animFrames = activePiece.side == 0 ? Creature.walkUpFrames : Creature.walkDownFrames;
                 activePiece.frameIndex = activePiece.animFrames[0];
@@ -1088,7 +1088,7 @@ public class MatchScreen {
                 phase = 3;
             }
         } else if (phase == 3) {
-            if (activePiece.moveToward2(ball.posX, ball.posY, activePiece.runSpeed)) {
+            if (activePiece.runTo(ball.posX, ball.posY, activePiece.runSpeed)) {
                 int targetX = activePiece.side == side ? topGoal.posX : topGoal.posX + GameCanvas.randomInt(topGoal.halfWidth);
                 int targetY = activePiece.side == 0 ? topGoal.posY : bottomGoal.posY;
                 int speed = side == activePiece.side ? 12 : -20;
@@ -1155,7 +1155,7 @@ public class MatchScreen {
                 blockTimer--;
                 s.updateWithInput(keys);
             } else {
-                s.moveToward2(s.homeX, s.homeY, s.runSpeed);
+                s.runTo(s.homeX, s.homeY, s.runSpeed);
             }
             if (ball.speedX == 0 && ball.speedY == 0 && ball.speedZ == 0 && blockTimer == 0) {
                 countdown = 3;
@@ -1304,7 +1304,7 @@ public class MatchScreen {
     private void updateFreeKick(int keys) {
         int side = activePiece.side;
         if (phase == 0) {
-            if (activePiece.moveToward2(ball.posX, ball.posY, activePiece.runSpeed << 1)) {
+            if (activePiece.runTo(ball.posX, ball.posY, activePiece.runSpeed << 1)) {
                 boolean picked = !pieces[0 + (side * 11)].overlaps(ball);
                 showMessage(GameMidlet.strings[103]);
                 if (picked) {
@@ -1318,7 +1318,7 @@ public class MatchScreen {
             }
         } else if (phase == 1) {
             Creature partner = pendingPieces[side];
-            if (partner.moveToward2(activePiece.posX > centerX << 8 ? activePiece.posX - (sixteenthW << 8) : activePiece.posX + (sixteenthW << 8), side == 0 ? activePiece.posY + activePiece.sizeY : activePiece.posY - activePiece.sizeY, partner.runSpeed << 1)) {
+            if (partner.runTo(activePiece.posX > centerX << 8 ? activePiece.posX - (sixteenthW << 8) : activePiece.posX + (sixteenthW << 8), side == 0 ? activePiece.posY + activePiece.sizeY : activePiece.posY - activePiece.sizeY, partner.runSpeed << 1)) {
                 partner.faceToward(ball.posX, ball.posY);
                 if (side == 0 && ball.posY < (marginY + quarterH + sixteenthH) << 8 || side == 1 && ball.posY > (marginY + fieldH - (quarterH + sixteenthH)) << 8) {
                     phase = 2;
@@ -1350,7 +1350,7 @@ public class MatchScreen {
                 boolean allSettled = true;
                 for (j = pieceCount; j != 0; j--) {
                     s = pieces[j - 1];
-                    if (s != pendingPieces[side] && s != activePiece && !s.moveToward2(s.centerX - (s.centerX - ball.posX >> 2), s.centerY - (s.centerY - ball.posY >> 2), s.runSpeed + (s.runSpeed >> 1))) {
+                    if (s != pendingPieces[side] && s != activePiece && !s.runTo(s.centerX - (s.centerX - ball.posX >> 2), s.centerY - (s.centerY - ball.posY >> 2), s.runSpeed + (s.runSpeed >> 1))) {
                         allSettled = false;
                     }
                 }
@@ -1448,7 +1448,7 @@ public class MatchScreen {
                     }
                     continue;
                 }
-                activePiece.moveToward2(ball.posX, ball.posY, activePiece.runSpeed + (activePiece.runSpeed >> 1));
+                activePiece.runTo(ball.posX, ball.posY, activePiece.runSpeed + (activePiece.runSpeed >> 1));
             }
             if (pendingStood) {
                 phase = 1;
@@ -1457,7 +1457,7 @@ public class MatchScreen {
         }
         if (phase == 1) {
             int targetY = ball.posY < worldFixedH >> 1 ? ball.posY - 1 : ball.posY + 1;
-            if (activePiece.moveToward2(ball.posX, targetY, activePiece.runSpeed + (activePiece.runSpeed >> 1))) {
+            if (activePiece.runTo(ball.posX, targetY, activePiece.runSpeed + (activePiece.runSpeed >> 1))) {
                 GameCanvas.clearKeys();
                 if ((alignment & 2) != 0 && (alignment & 4) != 0) {
                     activePiece.handleInput(128, alignment, 0);
@@ -1572,7 +1572,7 @@ public class MatchScreen {
         if (phase == 0) {
             boolean arrived = true;
             for (int i = pieceCount - 1; i >= 0; i--) {
-                if (!pieces[i].moveToward2(focusX, focusY, speed)) {
+                if (!pieces[i].runTo(focusX, focusY, speed)) {
                     arrived = false;
                 }
             }
@@ -1712,7 +1712,7 @@ public class MatchScreen {
         boolean onPosition = false;
         for (int i = 0; i < 11; i++) {
             Creature s = pieces[i];
-            if (s.moveToward2((topX + (i * sixteenthW)) << 8, s.posY, speed)) {
+            if (s.runTo((topX + (i * sixteenthW)) << 8, s.posY, speed)) {
                 s.animFrames = Creature.walkUpFrames;
                 s.frameIndex = s.animFrames[0];
                 if (i == 0) {
@@ -1722,7 +1722,7 @@ public class MatchScreen {
         }
         for (int i2 = 11; i2 < pieceCount; i2++) {
             Creature s2 = pieces[i2];
-            if (pieces[i2].moveToward2((topX + (i2 - 11) * sixteenthW) << 8, s2.posY, speed)) {
+            if (pieces[i2].runTo((topX + (i2 - 11) * sixteenthW) << 8, s2.posY, speed)) {
                 s2.animFrames = Creature.walkDownFrames;
                 s2.frameIndex = s2.animFrames[0];
             }
@@ -1743,14 +1743,14 @@ public class MatchScreen {
         Creature kicker = activePiece;
         if (phase == 0) {
             int lined = 0;
-            if (kicker.moveToward2(ball.posX, ball.posY, kicker.runSpeed)) {
+            if (kicker.runTo(ball.posX, ball.posY, kicker.runSpeed)) {
                 lined = 1;
             }
             int offset = (kicker.side ^ 1) == 0 ? sixteenthH << 8 : -sixteenthH << 8;
             for (int j = pieceCount - 1; j >= 0; j--) {
                 Creature s = pieces[j];
                 if (s != kicker && s.kind != 0
-                        && !s.moveToward2(s.homeX, s.homeY + (s.side != kicker.side ? offset : 0), s.runSpeed + (s.runSpeed >> 1))
+                        && !s.runTo(s.homeX, s.homeY + (s.side != kicker.side ? offset : 0), s.runSpeed + (s.runSpeed >> 1))
                         && lined == 1) {
                     lined = 0;
                 }
@@ -1815,7 +1815,7 @@ public class MatchScreen {
             }
         }
         if (phase == 0) {
-            if (keeper.moveToward2(ball.posX, ball.posY, keeper.runSpeed + (keeper.runSpeed >> 1))) {
+            if (keeper.runTo(ball.posX, ball.posY, keeper.runSpeed + (keeper.runSpeed >> 1))) {
                 phase = 1;
             }
             moveView(ball.posX, ball.posY, moveStep, true);
@@ -2326,7 +2326,7 @@ public class MatchScreen {
         }
     }
 
-    public static void paintFrame(Graphics graphics, int originX, int originY, boolean isNative) {
+    public static void paintPitchLines(Graphics graphics, int originX, int originY, boolean fullMarkings) {
         graphics.setColor(16777215);
         graphics.drawRect(marginX + originX, marginY + originY, fieldW, fieldH);
         graphics.fillRect(marginX + originX, (marginY + originY) + halfH, fieldW, 1);
@@ -2335,7 +2335,7 @@ public class MatchScreen {
         graphics.drawRect(((marginX + originX) + quarterW) + eighthW, marginY + originY, quarterW, sixteenthH);
         graphics.drawRect(((marginX + originX) + quarterW) + eighthW, ((marginY + originY) + fieldH) - sixteenthH, quarterW, sixteenthH);
         graphics.drawArc(((marginX + originX) + quarterW) + eighthW, (((marginY + originY) + halfH) - eighthH) + thirtySecondH, quarterW, quarterH - sixteenthH, 0, 360);
-        if (isNative) {
+        if (fullMarkings) {
             graphics.drawArc((((marginX + originX) + quarterW) + eighthW) + thirtySecondW, ((marginY + originY) + eighthH) + thirtySecondH, quarterW - sixteenthW, sixteenthH, 180, 180);
             graphics.drawArc((((marginX + originX) + quarterW) + eighthW) + thirtySecondW, (((marginY + originY) + fieldH) - quarterH) + thirtySecondH, quarterW - sixteenthW, sixteenthH, 0, 180);
             graphics.drawArc((marginX + originX) - thirtySecondW, (marginY + originY) - thirtySecondW, sixteenthW, sixteenthW, 270, 90);

@@ -116,7 +116,7 @@ public class Sprite
         frames[frameIndex].draw(g, posScreenX, posScreenY);
     }
 
-    public void drawScaled(Graphics g, int offsetX, int offsetY)
+    public void drawMirrored(Graphics g, int offsetX, int offsetY)
     {
         // compute Sprite's position on screen
         int posScreenX = ((posX + anchorX) >> 8) + offsetX;
