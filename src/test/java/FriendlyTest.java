@@ -51,7 +51,7 @@ public class FriendlyTest
         assertEquals(third, board.pieces[1].label);
         assertEquals(second, board.pieces[2].label);
 
-        // play: 5 kicks off, shoots, passes and tackles, until full time
+        // play: 5 kicks off, shoots and passes, until full time
         Phone.playToFullTime(board);
         Phone.waitFor(11, 5000);
         String home = (String) Phone.canvas.leftNames.elementAt(0);

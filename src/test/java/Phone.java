@@ -73,7 +73,13 @@ class Phone
     static void playToFullTime(MatchScreen board)
     {
         while (GameCanvas.screenState == 1 && ((Integer) field(board, "round")).intValue() < 3) {
-            press(FIRE);
+            // in open play only the player on the ball is pressed for: no tackles, so no fouls
+            // that could send off three and abandon the match
+            if (board.mode == 0 && (board.activePiece == null || board.activePiece.side != board.side)) {
+                sleep(20);
+            } else {
+                press(FIRE);
+            }
         }
         // no key left over for the scorers list, as a player stops pressing at the whistle
         while (GameCanvas.screenState == 1) {
